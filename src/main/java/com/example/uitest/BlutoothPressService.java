@@ -150,6 +150,8 @@ public class BlutoothPressService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The media button receiver of BluetoothPressService2 lives as long as this service.
+        startService(new Intent(this, BluetoothPressService2.class));
         // This is null on devices without Bluetooth, and then nothing is registered.
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter != null) {
@@ -165,7 +167,7 @@ public class BlutoothPressService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        stopService(new Intent(this, BluetoothPressService2.class));
     }
 
 

@@ -32,8 +32,9 @@ public class CallTextToSpeechService extends Service{
         @Override
         public void onStart() {
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            // The ring volume is saved before muting so it can be restored on API 21+.
-            lastRingVolume = am.getStreamVolume(AudioManager.STREAM_RING);
+            // The ring volume is saved before muting so it can be restored on API 21+, here and by
+            // MainActivity's answer prompt.
+            lastRingVolume = IncomingCall.lastRingVolume = am.getStreamVolume(AudioManager.STREAM_RING);
             // API 21+ mutes the ring stream volume, while older versions switch the ringer to
             // silent. The restore step in onSpeakDone mirrors this split.
             if (Build.VERSION.SDK_INT > 20){

@@ -2,8 +2,10 @@ package com.example.uitest;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import java.util.Locale;
@@ -81,6 +83,12 @@ public class MyApplication extends Application {
 		}
 		LocalUtils
 				.updateConfig(this, getBaseContext().getResources().getConfiguration());
+
+		tm.listen(new CustomPhoneStateListener(this), PhoneStateListener.LISTEN_CALL_STATE);
+		// GPS driving detection polls from an alarm that reschedules itself; this sends its first run.
+		if (SettingsUtil.getDrivingPrefs(this) == SettingsUtil.DrivingPref.GPS) {
+			sendBroadcast(new Intent(ReceiverPositioningAlarm.ACTION_REFRESH_SCHEDULE_ALARM).setClass(this, ReceiverPositioningAlarm.class));
+		}
 
 	}
 

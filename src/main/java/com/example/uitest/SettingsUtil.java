@@ -225,6 +225,11 @@ public class SettingsUtil {
         return time;
     }
 
+    public static String getWebApiAddress(Context context) {
+        // Translation and the video search call this address; a run can point it at another host.
+        return getSharedPreferences(context).getString("web_api_address", "https://www.googleapis.com");
+    }
+
     public static boolean englishContacts(Context context) {
         return getSharedPreferences(context).getBoolean("english_contacts", false);
     }

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.example.uitest.Constants;
 import com.example.uitest.MainActivity;
+import com.example.uitest.SettingsUtil;
 import com.flurry.android.FlurryAgent;
 import com.nuance.nmdp.speechkit.SpeechError;
 import com.nuance.nmdp.speechkit.SpeechKit;
@@ -82,7 +83,7 @@ public class TranslationFragment extends Fragment implements TextToSpeech.OnInit
         Thread thread = new Thread() {
             @Override
             public void run() {
-                String tempString = "https://www.googleapis.com/language/translate/v2?key=YOUR_API_KEY&q="+
+                String tempString = SettingsUtil.getWebApiAddress(getActivity()) + "/language/translate/v2?key=YOUR_API_KEY&q="+
                         Uri.encode(text)+"&source="+Locale.getDefault().getLanguage()+"&target="+googleCode;
                 HttpGet request = new HttpGet(tempString);
                 AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
