@@ -498,6 +498,7 @@ public class MainActivity extends BaseActivity implements CallFragment.OnCallFra
 			startActivity(intent);
 		} else {
 			SmsManager.getDefault().sendTextMessage(number, null, text, null, null);
+			BlutoothPressService.smsSent = true;
 		}
 		showMessage(getString(R.string.message_sent), text);
 	}

@@ -32,8 +32,12 @@ public abstract class AppTest {
         ReflectionHelpers.<LinkedList<?>>getStaticField(ReadSmsService.class, "messages").clear();
         ReflectionHelpers.setStaticField(ReadSmsService.class, "reading", false);
         MainActivity.isReactingtoIncomingSMS = false;
+        MainActivity.manulayCancelVoiceCommadActivation = false;
+        MainActivity.shouldTurnSpeakerOn = false;
         ReceiverBlue.connectedDevices.clear();
         IncomingCall.lastRingVolume = -1;
+        ReflectionHelpers.setStaticField(IncomingCall.class, "lastPhoneStateString", null);
+        ReflectionHelpers.setStaticField(LocalUtils.class, "sLocale", null);
     }
 
     protected static void idle() {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import jarvis.android.tools.jarvis_app.R;
 
@@ -44,6 +45,12 @@ public class Start {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("web_api_address", webApi.address()).commit();
 
+        // The host's speech engine has a voice for each country locale.
+        for (Locale locale : Locale.getAvailableLocales()) {
+            if (!locale.getCountry().isEmpty() && locale.getVariant().isEmpty()) {
+                ShadowTextToSpeech.addLanguageAvailability(locale);
+            }
+        }
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         print("SplashScreen", splash);
         Intent next = null;

@@ -1,0 +1,270 @@
+package com.example.uitest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.example.uitest.fragments.DetailedSearchFragment;
+import com.example.uitest.fragments.MessageFragment;
+import com.example.uitest.fragments.MusicFragment;
+import com.example.uitest.fragments.NavigationFragment;
+import com.example.uitest.fragments.NewsFragment;
+import com.example.uitest.fragments.SearchFragment;
+import com.example.uitest.fragments.TakePictureFragment;
+import com.example.uitest.fragments.TranslationFragment;
+import com.example.uitest.fragments.VideoRecordFragment;
+
+import jarvis.android.tools.jarvis_app.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Timer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+
+import webapi.WebApiServer;
+
+/**
+ * MainActivity's commands other than call and message, each heard after the record button. The
+ * platform Geocoder's blocking lookup only times out under Robolectric (15 s, then IOException), so
+ * PlaceGeocoder answers it with the places a test sets.
+ */
+@Config(shadows = CommandsTest.PlaceGeocoder.class)
+public class CommandsTest extends AppTest {
+
+    private WebApiServer server;
+    private MainActivity main;
+
+    @Before
+    public void start() throws Exception {
+        PlaceGeocoder.places = new ArrayList<>();
+        server = new WebApiServer();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("web_api_address", server.address()).putString("timer_prefs", "2").commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    @After
+    public void stop() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void navigateCountsDownThenOpensWazeOrGoogleByPref() {
+        say("navigate to Haifa");
+        NavigationFragment navigation = shown(NavigationFragment.class);
+        assertEquals("Haifa", text(navigation, R.id.nav_destination));
+        countDown(navigation, navigation.timerHandler);
+        assertEquals("waze://?q=Haifa&navigate=yes", nextActivity().getDataString());
+
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("navigation_prefs", "GOOGLE").commit();
+        say("navigate to Haifa");
+        navigation = shown(NavigationFragment.class);
+        countDown(navigation, navigation.timerHandler);
+        assertEquals("google.navigation:q=Haifa", nextActivity().getDataString());
+    }
+
+    @Test
+    public void searchShowsPlaceOrCountsDownToWebSearch() {
+        Address place = new Address(Locale.US);
+        place.setFeatureName("Pizza Hut");
+        place.setAddressLine(0, "1 Herzl Street, Haifa");
+        place.setLatitude(32.8);
+        place.setLongitude(35.0);
+        PlaceGeocoder.places.add(place);
+        say("search pizza in Haifa");
+        DetailedSearchFragment detailed = shown(DetailedSearchFragment.class);
+        assertEquals("pizza in Haifa", text(detailed, R.id.search_result));
+        assertEquals("Pizza Hut", text(detailed, R.id.search_result_place_name));
+        assertEquals("1 Herzl Street, Haifa", text(detailed, R.id.search_result_place_address));
+
+        PlaceGeocoder.places.clear();
+        say("search cheap flights & hotels");
+        SearchFragment search = shown(SearchFragment.class);
+        assertEquals("cheap flights & hotels", text(search, R.id.search_result));
+        countDown(search, search.timerHandler);
+        assertEquals("http://www.google.com/search?q=cheap%20flights%20%26%20hotels", nextActivity().getDataString());
+    }
+
+    @Test
+    public void playFindsDeviceAudioAndStartsTheService() {
+        Robolectric.setupContentProvider(AudioProvider.class, "media");
+        say("play Beatles");
+        MusicFragment music = shown(MusicFragment.class);
+        assertEquals("Playing Beatles", text(music, R.id.music_playing));
+        assertEquals("Yesterday", text(music, R.id.music_song_title));
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MusicPlayingService.class.getName(), service.getComponent().getClassName());
+        assertEquals(Arrays.asList("content://media/external/audio/media/1", "content://media/external/audio/media/3"),
+                service.getStringArrayListExtra(MusicPlayingService.MUSIC_TO_PLAY));
+    }
+
+    @Test
+    public void playWithoutDeviceMatchOpensWebVideoElseSaysNoMusic() {
+        Robolectric.setupContentProvider(AudioProvider.class, "media");
+        say("play Hey Jude");
+        MusicFragment music = shown(MusicFragment.class);
+        assertEquals("Hey Jude", text(music, R.id.music_playing));
+        countDown(music, music.timerHandler);
+        assertEquals("http://www.youtube.com/watch?v=HeyJude", nextActivity().getDataString());
+
+        server.stop();
+        server = null;
+        say("play Hey Jude");
+        assertEquals("No music found", text(shown(MessageFragment.class), R.id.message_text));
+    }
+
+    @Test
+    public void newsCameraAndVideoCommandsOpenTheirScreens() {
+        say("news");
+        assertNotNull(shown(NewsFragment.class).getView());
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MusicPlayingService.class.getName(), service.getComponent().getClassName());
+        assertTrue(service.getBooleanExtra(MusicPlayingService.START_PLAY, false));
+
+        say("take a picture");
+        assertTrue(shown(TakePictureFragment.class).getView().findViewById(R.id.photo_in).isShown());
+        say("record a video");
+        assertTrue(shown(VideoRecordFragment.class).getView().findViewById(R.id.video_in).isShown());
+    }
+
+    @Test
+    public void translateShowsAndSpeaksTheTranslation() {
+        // An engine with a fr-FR voice answers LANG_AVAILABLE for plain "fr", which the app wants.
+        ShadowTextToSpeech.addLanguageAvailability(Locale.FRANCE);
+        say("translate good morning to French");
+        TranslationFragment translation = shown(TranslationFragment.class);
+        assertEquals("good morning", text(translation, R.id.original_text));
+        assertEquals("[fr] good morning", text(translation, R.id.translated_text));
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("[fr] good morning", engine.getLastSpokenText());
+
+        say("translate good morning to Klingon");
+        assertEquals("I don't know that language", text(shown(MessageFragment.class), R.id.message_text));
+    }
+
+    /** Presses the record button and gives the recognizer the phrase as its top result. */
+    private void say(String phrase) {
+        main.findViewById(R.id.record_button).performClick();
+        idle();
+        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        recognizer.triggerOnEndOfSpeech();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(phrase)));
+        recognizer.triggerOnResults(results);
+        idle();
+    }
+
+    /** The newest fragment of the type on the main screen. */
+    private <T extends Fragment> T shown(Class<T> type) {
+        T found = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                found = type.cast(fragment);
+            }
+        }
+        assertNotNull(type.getSimpleName() + " shown", found);
+        return found;
+    }
+
+    private static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    private static Intent nextActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Stops the fragment's own Timer and ticks its handler until the countdown removes it. */
+    private static void countDown(Fragment fragment, Handler handler) {
+        ReflectionHelpers.<Timer>getField(fragment, "timer").cancel();
+        handler.removeCallbacksAndMessages(null);
+        for (int tick = 0; tick < 10 && fragment.isAdded(); tick++) {
+            handler.handleMessage(Message.obtain());
+            idle();
+        }
+    }
+
+    @Implements(Geocoder.class)
+    public static class PlaceGeocoder {
+        static List<Address> places;
+
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+            return new ArrayList<>(places);
+        }
+    }
+
+    /** The device's audio, queried with the app's own selection. */
+    public static class AudioProvider extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title TEXT, artist TEXT, album TEXT)");
+            db.execSQL("INSERT INTO audio VALUES (1, 'Yesterday', 'The Beatles', 'Help!'),"
+                    + " (2, 'Imagine', 'John Lennon', 'Imagine'), (3, 'Something', 'George Harrison', 'Abbey Road by the Beatles')");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return db.query("audio", projection, selection, args, null, null, sortOrder);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
