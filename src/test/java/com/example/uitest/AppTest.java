@@ -34,6 +34,9 @@ public abstract class AppTest {
         MainActivity.isReactingtoIncomingSMS = false;
         MainActivity.manulayCancelVoiceCommadActivation = false;
         MainActivity.shouldTurnSpeakerOn = false;
+        MyApplication.activityPaused();
+        MyApplication.activityDestroyed();
+        BlutoothPressService.smsSent = false;
         ReceiverBlue.connectedDevices.clear();
         IncomingCall.lastRingVolume = -1;
         ReflectionHelpers.setStaticField(IncomingCall.class, "lastPhoneStateString", null);

@@ -1,0 +1,75 @@
+package com.example.uitest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+public class BlutoothPressServiceTest extends AppTest {
+
+    private static final String KILL = "jarvis.android.tools.jarvis_app.kill";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void waitMs(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private void assertQuickLaunch(Intent launch) {
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        assertTrue(launch.getBooleanExtra("quickLaunck", false));
+    }
+
+    @Test
+    public void headsetAudioChange_killsThenOpensMainActivity() {
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsBluetoothScoAvailableOffCall(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET,
+                Shadow.newInstanceOf(BluetoothHeadset.class));
+        Robolectric.buildService(BlutoothPressService.class).create();
+        idle();
+
+        app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")));
+        idle();
+        waitMs(1199);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().noneMatch(i -> KILL.equals(i.getAction())));
+        waitMs(1);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> KILL.equals(i.getAction())));
+        waitMs(799);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        waitMs(1);
+        assertQuickLaunch(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void startsMediaButtonService_whoseButtonRelaunchesMainActivity() {
+        Robolectric.buildService(BlutoothPressService.class).create();
+        Intent second = shadowOf(app).getNextStartedService();
+        assertEquals(BluetoothPressService2.class.getName(), second.getComponent().getClassName());
+        Robolectric.buildService(BluetoothPressService2.class, second).create();
+
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON), null);
+        idle();
+        waitMs(1999);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        waitMs(1);
+        assertQuickLaunch(shadowOf(app).getNextStartedActivity());
+    }
+}
