@@ -1,10 +1,14 @@
 package com.example.uitest;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -45,6 +49,16 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets that much time pass on the main thread. */
+    protected static void waitMs(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    protected static void assertQuickLaunch(Intent launch) {
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        assertTrue(launch.getBooleanExtra("quickLaunck", false));
     }
 
     /** Reports the shared speech engine ready, as the platform does, then runs what is due. */

@@ -13,9 +13,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,15 +25,6 @@ public class BlutoothPressServiceTest extends AppTest {
 
     private static final String KILL = "jarvis.android.tools.jarvis_app.kill";
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static void waitMs(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private void assertQuickLaunch(Intent launch) {
-        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        assertTrue(launch.getBooleanExtra("quickLaunck", false));
-    }
 
     @Test
     public void headsetAudioChange_killsThenOpensMainActivity() {

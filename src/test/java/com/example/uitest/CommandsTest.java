@@ -5,14 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Geocoder;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -121,7 +116,8 @@ public class CommandsTest extends AppTest {
 
     @Test
     public void playFindsDeviceAudioAndStartsTheService() {
-        Robolectric.setupContentProvider(AudioProvider.class, "media");
+        Robolectric.setupContentProvider(TableProvider.class, "media").audio(1, "Yesterday", "The Beatles", "Help!")
+                .audio(2, "Imagine", "John Lennon", "Imagine").audio(3, "Something", "George Harrison", "Abbey Road by the Beatles");
         say("play Beatles");
         MusicFragment music = shown(MusicFragment.class);
         assertEquals("Playing Beatles", text(music, R.id.music_playing));
@@ -134,7 +130,8 @@ public class CommandsTest extends AppTest {
 
     @Test
     public void playWithoutDeviceMatchOpensWebVideoElseSaysNoMusic() {
-        Robolectric.setupContentProvider(AudioProvider.class, "media");
+        Robolectric.setupContentProvider(TableProvider.class, "media").audio(1, "Yesterday", "The Beatles", "Help!")
+                .audio(2, "Imagine", "John Lennon", "Imagine").audio(3, "Something", "George Harrison", "Abbey Road by the Beatles");
         say("play Hey Jude");
         MusicFragment music = shown(MusicFragment.class);
         assertEquals("Hey Jude", text(music, R.id.music_playing));
@@ -226,45 +223,6 @@ public class CommandsTest extends AppTest {
         @Implementation
         protected List<Address> getFromLocationName(String locationName, int maxResults) {
             return new ArrayList<>(places);
-        }
-    }
-
-    /** The device's audio, queried with the app's own selection. */
-    public static class AudioProvider extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title TEXT, artist TEXT, album TEXT)");
-            db.execSQL("INSERT INTO audio VALUES (1, 'Yesterday', 'The Beatles', 'Help!'),"
-                    + " (2, 'Imagine', 'John Lennon', 'Imagine'), (3, 'Something', 'George Harrison', 'Abbey Road by the Beatles')");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query("audio", projection, selection, args, null, null, sortOrder);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
@@ -38,7 +33,6 @@ import java.util.Arrays;
 import java.util.Timer;
 import java.util.concurrent.locks.LockSupport;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,44 +46,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class ContactCommandsTest extends AppTest {
 
-    /** The contacts' phone numbers in one in-memory table; query runs the app's own selection. */
-    public static class Contacts extends ContentProvider {
-        SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE phones (display_name TEXT, data1 TEXT, data2 INTEGER, data3 TEXT, photo_uri TEXT)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return uri.equals(Phone.CONTENT_URI) ? db.query("phones", projection, selection, args, null, null, sort) : null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            db.insert("phones", null, values);
-            return uri;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** Robolectric's TelecomManager forgets acceptRingingCall; this one counts it. */
     @Implements(TelecomManager.class)
     public static class CountingTelecom extends ShadowTelecomManager {
@@ -102,27 +58,14 @@ public class ContactCommandsTest extends AppTest {
         }
     }
 
-    private Contacts contacts;
+    private TableProvider contacts;
     private MainActivity main;
     private CallFragment stopped;
 
     @Before
     public void setUp() {
-        contacts = Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        contacts = Robolectric.setupContentProvider(TableProvider.class, "com.android.contacts");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void closeContacts() {
-        contacts.db.close();
-    }
-
-    private void contact(String name, String number, int type) {
-        ContentValues values = new ContentValues();
-        values.put("display_name", name);
-        values.put("data1", number);
-        values.put("data2", type);
-        contacts.insert(Phone.CONTENT_URI, values);
     }
 
     /** The record button, then the phrase as heard. */
@@ -189,7 +132,7 @@ public class ContactCommandsTest extends AppTest {
 
     @Test
     public void callOneContactCountsDownThenCalls() {
-        contact("Dan Cohen", "050-1112233", Phone.TYPE_MOBILE);
+        contacts.contact(0, "Dan Cohen", "050-1112233", Phone.TYPE_MOBILE);
         command("call dan");
         CallFragment call = shown(CallFragment.class);
         assertEquals("Dan Cohen", text(call, R.id.contact_name));
@@ -205,8 +148,8 @@ public class ContactCommandsTest extends AppTest {
 
     @Test
     public void severalContactsListThenFavouriteGoesStraightToCall() {
-        contact("Dan Cohen", "050-1112233", Phone.TYPE_MOBILE);
-        contact("Dana Levi", "052-4445566", Phone.TYPE_MOBILE);
+        contacts.contact(0, "Dan Cohen", "050-1112233", Phone.TYPE_MOBILE);
+        contacts.contact(0, "Dana Levi", "052-4445566", Phone.TYPE_MOBILE);
         command("call dan");
         ContactSelectionListFragment list = shown(ContactSelectionListFragment.class);
         assertEquals(2, list.getListView().getCount());
@@ -223,8 +166,8 @@ public class ContactCommandsTest extends AppTest {
 
     @Test
     public void severalNumbersPickOneThenItIsUsed() {
-        contact("Ron Mor ", "03-7778899", Phone.TYPE_WORK);
-        contact("Ron Mor ", "054-1234567", Phone.TYPE_MOBILE);
+        contacts.contact(0, "Ron Mor ", "03-7778899", Phone.TYPE_WORK);
+        contacts.contact(0, "Ron Mor ", "054-1234567", Phone.TYPE_MOBILE);
         command("call ron");
         PhoneSelectionFragment phones = shown(PhoneSelectionFragment.class);
         assertEquals("Ron Mor ", text(phones, R.id.contact_name));
@@ -240,7 +183,7 @@ public class ContactCommandsTest extends AppTest {
 
     @Test
     public void messageIsDictatedAfterCountdownAndSentByText() {
-        contact("Dan Cohen", "050-1112233", Phone.TYPE_MOBILE);
+        contacts.contact(0, "Dan Cohen", "050-1112233", Phone.TYPE_MOBILE);
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         command("message dan");
         countDown(shown(CallFragment.class));
@@ -260,7 +203,7 @@ public class ContactCommandsTest extends AppTest {
 
     @Test
     public void whatsAppOpensWithDictatedText() {
-        contact("Dan Cohen", "050-111 2233", Phone.TYPE_MOBILE);
+        contacts.contact(0, "Dan Cohen", "050-111 2233", Phone.TYPE_MOBILE);
         command("whatsapp dan");
         countDown(shown(CallFragment.class));
         say("see you soon");
@@ -296,7 +239,7 @@ public class ContactCommandsTest extends AppTest {
 
     @Test
     public void noMatchingContactSaysSo() {
-        contact("Dan Cohen", "050-1112233", Phone.TYPE_MOBILE);
+        contacts.contact(0, "Dan Cohen", "050-1112233", Phone.TYPE_MOBILE);
         command("call nobody");
         MessageFragment message = shown(MessageFragment.class);
         assertEquals("No contact found", text(message, R.id.message_text));

@@ -12,12 +12,12 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 
 import jarvis.android.tools.jarvis_app.R;
 
-import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -40,14 +40,14 @@ public class IncomingCallTest extends AppTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        Robolectric.setupContentProvider(WhatsAppListenerTest.Contacts.class, "com.android.contacts").add(1, "Dana", "0501234567");
+        Robolectric.setupContentProvider(TableProvider.class, "com.android.contacts").contact(1, "Dana", "0501234567", Phone.TYPE_MOBILE);
     }
 
     /** The phone rings; starts CallTextToSpeechService if the app asked for it, and says whether it did. */
     private boolean ring() {
         app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
                 .putExtra("state", TelephonyManager.EXTRA_STATE_RINGING).putExtra("incoming_number", "0501234567"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitMs(100);
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if (started.getComponent().getClassName().equals(CallTextToSpeechService.class.getName())) {
                 Robolectric.buildService(CallTextToSpeechService.class, started).create().startCommand(0, 1);

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import com.example.uitest.fragments.MusicFragment;
 import jarvis.android.tools.jarvis_app.R;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -73,12 +71,12 @@ public class MusicPlayingServiceTest extends AppTest {
         assertEquals(source(SONGS.get(0)), shadowOf(player(service)).getDataSource());
         assertEquals(1, storedTrack());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        waitMs(1000);
         assertTrue(player(service).isPlaying());
         assertEquals(source(SONGS.get(2)), shadowOf(player(service)).getDataSource());
         assertEquals(3, storedTrack());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        waitMs(1000);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 

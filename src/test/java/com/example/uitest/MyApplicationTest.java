@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 
@@ -63,32 +59,9 @@ public class MyApplicationTest extends AppTest {
         assertEquals(ReceiverPositioningAlarm.class.getName(), sent.getComponent().getClassName());
     }
 
-    /** Contacts with a phone-lookup path: content://com.android.contacts/phone_lookup/NUMBER. */
-    public static class Contacts extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE phones (display_name TEXT, number TEXT)");
-            db.execSQL("INSERT INTO phones VALUES ('Dana', '0541234567')");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("phones", projection, "number = ?", new String[]{uri.getLastPathSegment()}, null, null, order);
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void announcedCallMutesRingThenRestoresRingerMode() {
-        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        Robolectric.setupContentProvider(TableProvider.class, "com.android.contacts").contact(1, "Dana", "0541234567", Phone.TYPE_MOBILE);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("call_normal_reading_prefs", true).commit();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
@@ -100,7 +73,7 @@ public class MyApplicationTest extends AppTest {
         app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
                 .putExtra("state", TelephonyManager.EXTRA_STATE_RINGING).putExtra("incoming_number", "0541234567"));
         idle();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        waitMs(100);
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(CallTextToSpeechService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(CallTextToSpeechService.class, service).create().startCommand(0, 1);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.speech.SpeechRecognizer;
 
 import java.util.ArrayList;
@@ -37,8 +38,8 @@ public class ReadSmsServiceTest extends AppTest {
         app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("whatsapp_normal_mode_reading_prefs", true).commit();
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        Robolectric.setupContentProvider(WhatsAppListenerTest.Contacts.class, "com.android.contacts")
-                .add(1, "Dan", "0501111111").add(2, "Ruth", "0502222222");
+        Robolectric.setupContentProvider(TableProvider.class, "com.android.contacts")
+                .contact(1, "Dan", "0501111111", Phone.TYPE_MOBILE).contact(2, "Ruth", "0502222222", Phone.TYPE_MOBILE);
         WhatsAppListener listener = Robolectric.buildService(WhatsAppListener.class).create().get();
         WhatsAppListenerTest.post(listener, "Dan", "hello");
         WhatsAppListenerTest.post(listener, "Ruth", "see you");

@@ -9,13 +9,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import edu.cmu.pocketsphinx.Hypothesis;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,15 +23,6 @@ public class VoiceActivateServiceTest extends AppTest {
 
     private static final String KILL = "jarvis.android.tools.jarvis_app.kill";
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static void waitMs(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private void assertQuickLaunch(Intent launch) {
-        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        assertTrue(launch.getBooleanExtra("quickLaunck", false));
-    }
 
     @Test
     public void notificationNamesPhrase_detectionOpensMainActivityAfterItsDelay() {

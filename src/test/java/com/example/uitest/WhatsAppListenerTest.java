@@ -5,14 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -28,36 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class WhatsAppListenerTest extends AppTest {
-
-    /** In-memory contacts, one row per number; serves the contacts, phones and phone-lookup queries. */
-    public static class Contacts extends ContentProvider {
-        private final SQLiteDatabase db = SQLiteDatabase.create(null);
-
-        @Override
-        public boolean onCreate() {
-            db.execSQL("CREATE TABLE c (_id INTEGER, contact_id INTEGER, display_name TEXT, data1 TEXT, data2 INTEGER)");
-            return true;
-        }
-
-        public Contacts add(int id, String name, String number) {
-            db.execSQL("INSERT INTO c VALUES (?, ?, ?, ?, ?)", new Object[]{id, id, name, number, Phone.TYPE_MOBILE});
-            return this;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            if (uri.getPathSegments().get(0).equals("phone_lookup")) {
-                selection = "data1 = ?";
-                args = new String[]{uri.getLastPathSegment()};
-            }
-            return db.query("c", projection, selection, args, null, null, sort);
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     /** WhatsApp posts a notification with this title and text. */
     static void post(NotificationListenerService listener, String title, String text) {
@@ -78,7 +43,7 @@ public class WhatsAppListenerTest extends AppTest {
                 .putBoolean("whatsapp_normal_mode_reading_prefs", true)
                 .putBoolean("whatsapp_normal_mode_group_reading_prefs", true).commit();
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts").add(1, "Ruth", "050-222 2222");
+        Robolectric.setupContentProvider(TableProvider.class, "com.android.contacts").contact(1, "Ruth", "050-222 2222", Phone.TYPE_MOBILE);
         listener = Robolectric.buildService(WhatsAppListener.class).create().get();
     }
 
