@@ -116,8 +116,7 @@ public class CommandsTest extends AppTest {
 
     @Test
     public void playFindsDeviceAudioAndStartsTheService() {
-        Robolectric.setupContentProvider(TableProvider.class, "media").audio(1, "Yesterday", "The Beatles", "Help!")
-                .audio(2, "Imagine", "John Lennon", "Imagine").audio(3, "Something", "George Harrison", "Abbey Road by the Beatles");
+        deviceAudio();
         say("play Beatles");
         MusicFragment music = shown(MusicFragment.class);
         assertEquals("Playing Beatles", text(music, R.id.music_playing));
@@ -130,8 +129,7 @@ public class CommandsTest extends AppTest {
 
     @Test
     public void playWithoutDeviceMatchOpensWebVideoElseSaysNoMusic() {
-        Robolectric.setupContentProvider(TableProvider.class, "media").audio(1, "Yesterday", "The Beatles", "Help!")
-                .audio(2, "Imagine", "John Lennon", "Imagine").audio(3, "Something", "George Harrison", "Abbey Road by the Beatles");
+        deviceAudio();
         say("play Hey Jude");
         MusicFragment music = shown(MusicFragment.class);
         assertEquals("Hey Jude", text(music, R.id.music_playing));
@@ -184,6 +182,12 @@ public class CommandsTest extends AppTest {
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(phrase)));
         recognizer.triggerOnResults(results);
         idle();
+    }
+
+    /** The device's songs; "Beatles" matches the first by artist and the third by album. */
+    private static void deviceAudio() {
+        Robolectric.setupContentProvider(TableProvider.class, "media").audio(1, "Yesterday", "The Beatles", "Help!")
+                .audio(2, "Imagine", "John Lennon", "Imagine").audio(3, "Something", "George Harrison", "Abbey Road by the Beatles");
     }
 
     /** The newest fragment of the type on the main screen. */
