@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.AlarmClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -27,6 +28,7 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.support.v4.app.Fragment;
 import android.telecom.TelecomManager;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.view.View;
 
@@ -62,6 +64,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -251,6 +255,7 @@ public class MainActivity extends BaseActivity implements CallFragment.OnCallFra
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
 		recognizer.startListening(intent);
 	}
 
@@ -363,7 +368,7 @@ public class MainActivity extends BaseActivity implements CallFragment.OnCallFra
 
 	/**
 	 * The text after the command word at the start of the phrase, or null when the phrase does not
-	 * start with it.
+	 * start with it. Under "iw" the command word may join the next word, as its prefixes do.
 	 */
 	private String after(String phrase, int commandId) {
 		String command = getString(commandId).toLowerCase();
@@ -371,7 +376,7 @@ public class MainActivity extends BaseActivity implements CallFragment.OnCallFra
 		if (lower.equals(command)) {
 			return "";
 		}
-		if (lower.startsWith(command + " ")) {
+		if (lower.startsWith(command + " ") || Locale.getDefault().getLanguage().equals("iw") && lower.startsWith(command)) {
 			return phrase.substring(command.length()).trim();
 		}
 		return null;
@@ -399,6 +404,10 @@ public class MainActivity extends BaseActivity implements CallFragment.OnCallFra
 			showFragment(new TakePictureFragment());
 		} else if (after(phrase, R.string.camera_video) != null) {
 			showFragment(new VideoRecordFragment());
+		} else if ((rest = after(phrase, R.string.reminder)) != null) {
+			setAlarm(rest, rest);
+		} else if ((rest = after(phrase, R.string.alarm)) != null) {
+			setAlarm(rest, null);
 		} else {
 			showMessage(getString(R.string.unknown_command), phrase);
 		}
@@ -412,7 +421,8 @@ public class MainActivity extends BaseActivity implements CallFragment.OnCallFra
 		currentState = state;
 		LinkedHashMap<String, HashMap<String, String>> contacts = new LinkedHashMap<>();
 		HashMap<String, String> photos = new HashMap<>();
-		Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+		// A bare command word names no one.
+		Cursor cursor = name.isEmpty() ? null : getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 				new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER,
 						ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.LABEL,
 						ContactsContract.CommonDataKinds.Phone.PHOTO_URI},
@@ -491,9 +501,15 @@ public class MainActivity extends BaseActivity implements CallFragment.OnCallFra
 			showMessage(getString(R.string.message_cancelled), null);
 			return;
 		}
-		if (whatsApp) {
+		if (whatsApp && !number.matches("[\\d\\s()+-]+")) {
+			// A group's title: the chat is picked in WhatsApp.
+			startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text).setPackage("com.whatsapp"));
+		} else if (whatsApp) {
+			// The link takes the international form; a local number gets the SIM's country code.
+			String international = PhoneNumberUtils.formatNumberToE164(number,
+					PreferenceManager.getDefaultSharedPreferences(this).getString("iso", "").toUpperCase(Locale.ENGLISH));
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone="
-					+ number.replaceAll("[^\\d]", "") + "&text=" + Uri.encode(text)));
+					+ (international != null ? international : number).replaceAll("[^\\d]", "") + "&text=" + Uri.encode(text)));
 			intent.setPackage("com.whatsapp");
 			startActivity(intent);
 		} else {
@@ -559,7 +575,13 @@ public class MainActivity extends BaseActivity implements CallFragment.OnCallFra
 			cursor.close();
 		}
 		if (!uris.isEmpty()) {
-			boolean playing = isMyServiceRunning(this, MusicPlayingService.class)
+			// After the list's last track the stored track is past its end: the list starts again.
+			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+			boolean ended = preferences.getInt("track", 0) >= uris.size();
+			if (ended) {
+				preferences.edit().putInt("track", 0).commit();
+			}
+			boolean playing = !ended && isMyServiceRunning(this, MusicPlayingService.class)
 					&& name.equals(getPreferences(MODE_PRIVATE).getString("currentPlayingMusic", null));
 			showFragment(MusicFragment.newInstance(uris, titles, name, null, null, false, playing));
 			return;
@@ -607,16 +629,18 @@ public class MainActivity extends BaseActivity implements CallFragment.OnCallFra
 	}
 
 	/**
-	 * "<text> <to> <language>": the language is one of R.array.languages, and Locale gives its codes.
+	 * "<text> <to> <language>" (under "iw" the to word joins the language): the language is one of
+	 * R.array.languages, in English or the app's language, and Locale gives its codes.
 	 */
 	private void translate(String rest) {
-		String to = " " + getString(R.string.translate_to) + " ";
+		String to = " " + getString(R.string.translate_to) + (Locale.getDefault().getLanguage().equals("iw") ? "" : " ");
 		int split = rest.toLowerCase().lastIndexOf(to);
 		String language = split < 0 ? rest : rest.substring(split + to.length()).trim();
 		for (String known : getResources().getStringArray(R.array.languages)) {
 			if (split >= 0 && known.equalsIgnoreCase(language)) {
 				for (Locale locale : Locale.getAvailableLocales()) {
-					if (locale.getCountry().isEmpty() && locale.getDisplayLanguage(Locale.ENGLISH).equalsIgnoreCase(known)) {
+					if (locale.getCountry().isEmpty() && (locale.getDisplayLanguage(Locale.ENGLISH).equalsIgnoreCase(known)
+							|| locale.getDisplayLanguage().equalsIgnoreCase(known))) {
 						showFragment(TranslationFragment.newInstance(rest.substring(0, split).trim(), locale.getISO3Language(), locale.getLanguage()));
 						return;
 					}
@@ -624,6 +648,24 @@ public class MainActivity extends BaseActivity implements CallFragment.OnCallFra
 			}
 		}
 		showMessage(getString(R.string.unknown_language), language);
+	}
+
+	/**
+	 * Hands the first time said as digits ("7", "7:30") to the platform's alarm clock, with the
+	 * message for a reminder; with no time the message screen says so.
+	 */
+	private void setAlarm(String rest, String message) {
+		Matcher time = Pattern.compile("(\\d{1,2})(?::(\\d{2}))?").matcher(rest);
+		if (!time.find()) {
+			showMessage(getString(R.string.no_time_found), rest);
+			return;
+		}
+		Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM).putExtra(AlarmClock.EXTRA_HOUR, Integer.parseInt(time.group(1)))
+				.putExtra(AlarmClock.EXTRA_MINUTES, time.group(2) == null ? 0 : Integer.parseInt(time.group(2)));
+		if (message != null) {
+			intent.putExtra(AlarmClock.EXTRA_MESSAGE, message);
+		}
+		startActivity(intent);
 	}
 
 	// ---------------------------------------------------------------- shared calls

@@ -11,6 +11,7 @@ import java.util.LinkedList;
  * Reads queued messages aloud, one at a time and in order. A message starting with "WAAP" came from
  * WhatsApp; the prefix is not spoken. While a message is read and answered,
  * MainActivity.isReactingtoIncomingSMS is set; finnishedResponse ends it and reads the next one.
+ * When none is left, voice activation starts again if the settings allow it.
  */
 public class ReadSmsService extends Service {
 
@@ -46,6 +47,8 @@ public class ReadSmsService extends Service {
 		String[] entry = messages.poll();
 		if (entry == null) {
 			context.stopService(new Intent(context, ReadSmsService.class));
+			// WhatsAppListener stopped the wake phrase for the reading.
+			SettingsUtil.checkAndStartVoiceActivation(context);
 			return;
 		}
 		reading = true;

@@ -1,6 +1,7 @@
 package com.example.uitest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.provider.AlarmClock;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
@@ -125,6 +127,12 @@ public class CommandsTest extends AppTest {
         assertEquals(MusicPlayingService.class.getName(), service.getComponent().getClassName());
         assertEquals(Arrays.asList("content://media/external/audio/media/1", "content://media/external/audio/media/3"),
                 service.getStringArrayListExtra(MusicPlayingService.MUSIC_TO_PLAY));
+
+        // The service stores one past the playing track: after the last, the same request starts again.
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("track", 2).commit();
+        say("play Beatles");
+        assertEquals("Yesterday", text(shown(MusicFragment.class), R.id.music_song_title));
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getIntExtra("track", -1));
     }
 
     @Test
@@ -170,6 +178,31 @@ public class CommandsTest extends AppTest {
 
         say("translate good morning to Klingon");
         assertEquals("I don't know that language", text(shown(MessageFragment.class), R.id.message_text));
+    }
+
+    @Test
+    @Config(qualifiers = "iw")
+    public void hebrewAlarmReminderAndTranslation() {
+        say("העיר אותי בשעה 7:30");
+        Intent alarm = nextActivity();
+        assertEquals(AlarmClock.ACTION_SET_ALARM, alarm.getAction());
+        assertEquals(7, alarm.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
+        assertEquals(30, alarm.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
+        assertFalse(alarm.hasExtra(AlarmClock.EXTRA_MESSAGE));
+
+        say("הזכר לי ב-9 להתקשר לדנה");
+        Intent reminder = nextActivity();
+        assertEquals(9, reminder.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
+        assertEquals(0, reminder.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
+        assertEquals("ב-9 להתקשר לדנה", reminder.getStringExtra(AlarmClock.EXTRA_MESSAGE));
+
+        say("העיר אותי מחר");
+        assertEquals(main.getString(R.string.no_time_found), text(shown(MessageFragment.class), R.id.message_text));
+
+        say("תרגם בוקר טוב לצרפתית");
+        TranslationFragment translation = shown(TranslationFragment.class);
+        assertEquals("בוקר טוב", text(translation, R.id.original_text));
+        assertEquals("[fr] בוקר טוב", text(translation, R.id.translated_text));
     }
 
     /** Presses the record button and gives the recognizer the phrase as its top result. */

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -30,6 +31,7 @@ import jarvis.android.tools.jarvis_app.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Timer;
 import java.util.concurrent.locks.LockSupport;
 
@@ -202,15 +204,41 @@ public class ContactCommandsTest extends AppTest {
     }
 
     @Test
-    public void whatsAppOpensWithDictatedText() {
-        contacts.contact(0, "Dan Cohen", "050-111 2233", Phone.TYPE_MOBILE);
+    public void whatsAppOpensWithDictatedTextForTheNumberInInternationalForm() {
+        contacts.contact(0, "Dan Cohen", "052-444 5566", Phone.TYPE_MOBILE);
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("iso", "il").commit();
         command("whatsapp dan");
         countDown(shown(CallFragment.class));
         say("see you soon");
         Intent intent = started();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("com.whatsapp", intent.getPackage());
-        assertEquals("https://api.whatsapp.com/send?phone=0501112233&text=see%20you%20soon", intent.getDataString());
+        assertEquals("https://api.whatsapp.com/send?phone=972524445566&text=see%20you%20soon", intent.getDataString());
+    }
+
+    @Test
+    public void whatsAppReplyToAGroupIsPickedInWhatsApp() {
+        ReadSmsService.lastPhoneNumber = "Dan from Family";
+        main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("isReply", true).putExtra("isWhatsApp", true)).setup().get();
+        say("on my way");
+        Intent intent = started();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertEquals("text/plain", intent.getType());
+        assertEquals("com.whatsapp", intent.getPackage());
+        assertEquals("on my way", intent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    @Config(qualifiers = "iw")
+    public void hebrewCallPhraseJoinsTheNameAndTheSpokenPrefix() {
+        contacts.contact(0, "דנה לוי", "052-4445566", Phone.TYPE_MOBILE);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        command("התקשר לדנה");
+        Intent listening = shadowOf((SpeechRecognizer) ReflectionHelpers.getField(main, "recognizer")).getLastRecognizerIntent();
+        assertEquals("he", listening.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        assertEquals("דנה לוי", text(shown(CallFragment.class), R.id.contact_name));
+        ttsReady();
+        assertEquals(Arrays.asList("מתקשר לדנה לוי"), spoken());
     }
 
     @Test
@@ -244,5 +272,11 @@ public class ContactCommandsTest extends AppTest {
         MessageFragment message = shown(MessageFragment.class);
         assertEquals("No contact found", text(message, R.id.message_text));
         assertEquals("nobody", text(message, R.id.detail_message_text));
+
+        // A bare command word names no one, not even a favourite.
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putStringSet("favourites_contacts", Collections.singleton("050-1112233")).commit();
+        command("call");
+        assertNull(shown(CallFragment.class));
+        assertEquals("", text(shown(MessageFragment.class), R.id.detail_message_text));
     }
 }

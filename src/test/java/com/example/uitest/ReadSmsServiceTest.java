@@ -56,11 +56,14 @@ public class ReadSmsServiceTest extends AppTest {
     }
 
     @Test
-    public void queuedMessagesAreReadInOrder() {
+    public void queuedMessagesAreReadInOrderThenTheWakePhraseIsBack() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("voice_activation_normal", true).commit();
         startReading();
         assertEquals(Arrays.asList(DAN, RUTH), spoken());
         assertFalse(MainActivity.isReactingtoIncomingSMS);
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(ReadSmsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(VoiceActivateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
