@@ -79,6 +79,10 @@ public class Start {
             recognizer.triggerOnResults(results);
             idle();
             print("heard \"" + phrase.trim() + "\"", main);
+            // What the command handed to another app, such as the alarm clock.
+            for (Intent opened; (opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                System.out.println("(opened: " + opened.toUri(0) + ")");
+            }
         }
         webApi.stop();
     }
