@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -17,7 +19,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -67,6 +68,11 @@ public abstract class AppTest {
         TextToSpeech tts = ReflectionHelpers.getStaticField(MainActivity.class, "tts");
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         idle();
+    }
+
+    /** The text of a view on the fragment's screen. */
+    protected static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
     /** What the shared speech engine has said. */

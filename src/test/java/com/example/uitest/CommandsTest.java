@@ -17,7 +17,6 @@ import android.provider.AlarmClock;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
-import android.widget.TextView;
 
 import com.example.uitest.fragments.DetailedSearchFragment;
 import com.example.uitest.fragments.MessageFragment;
@@ -233,10 +232,6 @@ public class CommandsTest extends AppTest {
         }
         assertNotNull(type.getSimpleName() + " shown", found);
         return found;
-    }
-
-    private static String text(Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
     private static Intent nextActivity() {

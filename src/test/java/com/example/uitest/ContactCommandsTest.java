@@ -19,7 +19,6 @@ import android.support.v4.app.ListFragment;
 import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.example.uitest.fragments.CallFragment;
 import com.example.uitest.fragments.CallInProgressFragment;
@@ -106,10 +105,6 @@ public class ContactCommandsTest extends AppTest {
             found = type.isInstance(fragment) && fragment.isAdded() ? type.cast(fragment) : found;
         }
         return found;
-    }
-
-    private static String text(Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
     /** Runs the CallFragment's countdown tick by tick. */

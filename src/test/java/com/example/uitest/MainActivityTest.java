@@ -14,7 +14,6 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.TextView;
 
 import com.example.uitest.fragments.ExampleFragment;
 import com.example.uitest.fragments.InfoFragment;
@@ -50,10 +49,6 @@ public class MainActivityTest extends AppTest {
 
     private static Fragment top(MainActivity activity, int container) {
         return activity.getSupportFragmentManager().findFragmentById(container);
-    }
-
-    private static String text(Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
     private static void click(Fragment fragment, int id) {
