@@ -181,7 +181,7 @@ public class CommandsTest extends AppTest {
 
     @Test
     @Config(qualifiers = "iw")
-    public void hebrewAlarmReminderAndTranslation() {
+    public void hebrewAlarmReminderTranslationAndNavigation() {
         say("העיר אותי בשעה 7:30");
         Intent alarm = nextActivity();
         assertEquals(AlarmClock.ACTION_SET_ALARM, alarm.getAction());
@@ -202,6 +202,10 @@ public class CommandsTest extends AppTest {
         TranslationFragment translation = shown(TranslationFragment.class);
         assertEquals("בוקר טוב", text(translation, R.id.original_text));
         assertEquals("[fr] בוקר טוב", text(translation, R.id.translated_text));
+
+        say("נווט לחיפה");
+        ttsReady();
+        assertTrue(spoken().contains("מנווט לחיפה"));
     }
 
     /** Presses the record button and gives the recognizer the phrase as its top result. */
