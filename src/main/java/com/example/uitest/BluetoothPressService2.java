@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.view.KeyEvent;
 
 import com.flurry.android.FlurryAgent;
 
@@ -51,6 +52,10 @@ public class BluetoothPressService2 extends Service {
 
             @Override
             public void onReceive(final Context context, Intent intent) {
+                // One press sends a key-down and a key-up; only the key-down launches.
+                KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                if (event != null && event.getAction() != KeyEvent.ACTION_DOWN)
+                    return;
                 PowerManager powerManager = (PowerManager) context.getSystemService(POWER_SERVICE);
                 boolean isScreenOn = powerManager.isScreenOn();
 

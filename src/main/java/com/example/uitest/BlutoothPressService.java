@@ -82,8 +82,10 @@ public class BlutoothPressService extends Service {
                     smsSent = false;
                 } else {
                     TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                    // Only acts when no call is ringing or active.
-                    if (telephony.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
+                    // Only acts when no call is ringing or active, and not when the headset audio
+                    // has just been disconnected.
+                    if (telephony.getCallState() == TelephonyManager.CALL_STATE_IDLE
+                            && intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1) != BluetoothHeadset.STATE_AUDIO_DISCONNECTED) {
                         // The device from this broadcast becomes the target both here and for
                         // stopVoiceRecognition on disconnect.
                         mConnectedHeadset = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -168,6 +170,10 @@ public class BlutoothPressService extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopService(new Intent(this, BluetoothPressService2.class));
+        if (mBluetoothHeadset != null) {
+            unregisterReceiver(mHeadsetBroadcastReceiver);
+            mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+        }
     }
 
 

@@ -51,8 +51,8 @@ public class CallTextToSpeechService extends Service{
         @Override
         public void onSpeakDone() {
             TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            // If the call is no longer ringing, nothing is restored and the service is not stopped
-            // here.
+            // If the call is no longer ringing, only the ring is restored and the service is not
+            // stopped here.
             if (telephony.getCallState() == TelephonyManager.CALL_STATE_RINGING) {
                 if (SettingsUtil.getAnswerPrefs(CallTextToSpeechService.this) == SettingsUtil.AnswerPref.CALL || SettingsUtil.getAnswerPrefs(CallTextToSpeechService.this) == SettingsUtil.AnswerPref.SMS_CALL) {
                     MainActivity.show_exit_ad = false;
@@ -97,6 +97,10 @@ public class CallTextToSpeechService extends Service{
                 // CustomPhoneStateListener.previousRingerMode.
                 am.setRingerMode(CustomPhoneStateListener.previousRingerMode);
                 stopService(new Intent(CallTextToSpeechService.this, CallTextToSpeechService.class));
+            } else {
+                AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                am.setStreamVolume(AudioManager.STREAM_RING, lastRingVolume, 0);
+                am.setRingerMode(CustomPhoneStateListener.previousRingerMode);
             }
         }
     };
@@ -119,7 +123,8 @@ public class CallTextToSpeechService extends Service{
         lastNameString = intent.getStringExtra("name");
         lastPhoneNumberString = intent.getStringExtra("phone");
         MainActivity.textToSpeach(text, this,onGoogleTtsFinished,onGoogleTtsStart,null);
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted after its process is killed: the text comes only with the starting intent.
+        return START_NOT_STICKY;
     }
 
     @Nullable

@@ -51,7 +51,8 @@ public class DrivingNotifTtsService extends Service {
         else {
             MainActivity.textToSpeach(text, this, onGoogleTtsFinishedReg, null, null);
         }
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted after its process is killed: the text comes only with the starting intent.
+        return START_NOT_STICKY;
     }
 
     @Override

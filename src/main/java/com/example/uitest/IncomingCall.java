@@ -471,7 +471,7 @@ public class IncomingCall extends BroadcastReceiver implements MediaPlayer.OnCom
 	/**
 	 * Playback of the announcement has ended. The stream saved in MainActivity is restored and the
 	 * player is always released. If the call still rings, the same steps as the other
-	 * speaking-done paths follow.
+	 * speaking-done paths follow; otherwise only the ring is restored.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
@@ -482,6 +482,8 @@ public class IncomingCall extends BroadcastReceiver implements MediaPlayer.OnCom
 		if(telephony.getCallState() != TelephonyManager.CALL_STATE_RINGING){
 			mp.reset();
 			mp.release();
+			audioManager.setStreamVolume(AudioManager.STREAM_RING, lastRingVolume, 0);
+			audioManager.setRingerMode(CustomPhoneStateListener.previousRingerMode);
 		}
 		else{
 		IncomingCall.isInitilCallState=false;
@@ -550,7 +552,8 @@ public class IncomingCall extends BroadcastReceiver implements MediaPlayer.OnCom
 
 	
 	/**
-	 * Nuance counterpart of the Google TTS callbacks. On error, only the error detail is logged.
+	 * Nuance counterpart of the Google TTS callbacks. On error, the error detail is logged and the
+	 * ring muted when speaking began is restored.
 	 */
 	Vocalizer.Listener vovalizerLiztener = new Vocalizer.Listener() {
 
@@ -573,6 +576,10 @@ public class IncomingCall extends BroadcastReceiver implements MediaPlayer.OnCom
 			if(error!=null)
 			{
 				Log.d("speech error", error.getErrorDetail());
+				AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+				if (lastRingVolume >= 0)
+					am.setStreamVolume(AudioManager.STREAM_RING, lastRingVolume, 0);
+				am.setRingerMode(CustomPhoneStateListener.previousRingerMode);
 				return;
 			}
 			TelephonyManager telephony = (TelephonyManager)
@@ -636,6 +643,10 @@ public class IncomingCall extends BroadcastReceiver implements MediaPlayer.OnCom
 				am.setRingerMode(CustomPhoneStateListener.previousRingerMode);
 
 
+			} else {
+				AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+				am.setStreamVolume(AudioManager.STREAM_RING, lastRingVolume, 0);
+				am.setRingerMode(CustomPhoneStateListener.previousRingerMode);
 			}
 
 		}

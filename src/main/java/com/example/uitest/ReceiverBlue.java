@@ -29,8 +29,8 @@ import java.util.Set;
 public class ReceiverBlue extends BroadcastReceiver{
     /**
      * Static, so it outlives each receiver instance while the process lives. A device is added
-     * only on a first connect under the BLUETOOTH driving preference. It is removed only in
-     * disconnectBluetooth under that same preference.
+     * only on a first connect under the BLUETOOTH driving preference. It is removed in
+     * disconnectBluetooth under any preference, and the set is cleared when the adapter turns off.
      */
     public static Set<BluetoothDevice> connectedDevices = new HashSet<>();
 
@@ -45,10 +45,11 @@ public class ReceiverBlue extends BroadcastReceiver{
         if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
             // A missing extra yields -1, which never equals STATE_OFF, so nothing happens.
             final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-            // Only the iterator's first device is handled per power-off; any others stay in the
-            // set.
+            // Only the iterator's first device is handled per power-off, so the exit is announced
+            // once; the others are then dropped from the set as well.
             if(state == BluetoothAdapter.STATE_OFF && connectedDevices.size() > 0){
                 disconnectBluetooth(ctx, connectedDevices.iterator().next());
+                connectedDevices.clear();
             }
         }
         else{
@@ -121,8 +122,7 @@ public class ReceiverBlue extends BroadcastReceiver{
             }
         }, 1000);
 
-        // The removal at the end sits inside this check, so under other preferences the device
-        // stays in the set.
+        // The device is removed from the set after this check, whatever the preference.
         if(SettingsUtil.getDrivingPrefs(ctx) == SettingsUtil.DrivingPref.BLUETOOTH) {
             boolean manual_driving_mode = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("driving_mode", false);
             if (!manual_driving_mode) {
@@ -203,8 +203,8 @@ public class ReceiverBlue extends BroadcastReceiver{
 
                 }
             }
-            connectedDevices.remove(device);
         }
+        connectedDevices.remove(device);
     }
 
 }

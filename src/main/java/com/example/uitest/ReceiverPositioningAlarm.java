@@ -261,13 +261,14 @@ public class ReceiverPositioningAlarm extends BroadcastReceiver {
                 boolean manual_driving_mode = PreferenceManager.getDefaultSharedPreferences(_context).getBoolean("driving_mode", false);
                 if (!manual_driving_mode) {
                     // Every slow or stale fix posts another timer. The speed is checked on
-                    // currentLocation when the timer fires, not when it is scheduled.
+                    // currentLocation when the timer fires, not when it is scheduled; a
+                    // location cleared by then counts as slow.
                     cancelVoiceActivationHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // Compares against NORMAL rather than minSpeed, so a latest speed
                             // between 3.5 and 5 still ends the drive.
-                            if (currentLocation.getSpeed() < MinSpeed.NORMAL) {
+                            if (currentLocation == null || currentLocation.getSpeed() < MinSpeed.NORMAL) {
                                 if (SettingsUtil.getVoiceActivationPrefs(_context) == SettingsUtil.ReadingPref.DRIVING) {
                                     Intent i = new Intent(_context, VoiceActivateService.class);
                                     _context.stopService(i);
@@ -358,7 +359,7 @@ public class ReceiverPositioningAlarm extends BroadcastReceiver {
                     cancelVoiceActivationHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if(currentLocation.getSpeed() < MinSpeed.NORMAL) {
+                            if(currentLocation == null || currentLocation.getSpeed() < MinSpeed.NORMAL) {
                                 SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(_context).edit();
                                 prefsEditor.putBoolean("GPSDrivingDetection", false);
                                 prefsEditor.commit();

@@ -71,8 +71,8 @@ public class WhatsAppListener extends NotificationListenerService {
                     CharSequence[] textLines = null;
                     String uniqueID;
                     try {
-                        text = sbn.getNotification().extras.getString(Notification.EXTRA_TEXT,"");
-                        title = sbn.getNotification().extras.getString(Notification.EXTRA_TITLE,"");
+                        text = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT,"").toString();
+                        title = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE,"").toString();
                         textLines = sbn.getNotification().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
                     } catch (Throwable e) {
                         // Fall back to reading the texts out of the notification's RemoteViews actions
@@ -130,6 +130,10 @@ public class WhatsAppListener extends NotificationListenerService {
                             Toast.makeText(this, this.getString(R.string.whatsapp_cant_read_please_reinstal), Toast.LENGTH_LONG).show();
                             return;
                         }
+                        if (title == null || text == null) {
+                            Toast.makeText(this, this.getString(R.string.whatsapp_cant_read_please_reinstal), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                     }
                     // A message counts as a group message when the title is not "whatsapp" and any
                     // of these hold: the text has a ':', the title has an '@', or the last summary
@@ -141,18 +145,18 @@ public class WhatsAppListener extends NotificationListenerService {
                             groupMessage = true;
                         else if (title.contains("@"))
                             groupMessage = true;
-                        else if (textLines != null && ((String) textLines[textLines.length - 1]).contains(":"))
+                        else if (textLines != null && textLines[textLines.length - 1].toString().contains(":"))
                             groupMessage = true;
                     }
                     // When summary lines exist, only the newest (last) line is read.
                     if(textLines!=null || groupMessage) {
                         if (textLines != null)
-                            text = (String) textLines[textLines.length - 1];
+                            text = textLines[textLines.length - 1].toString();
                         if (title.contains("@"))
                             title = title.replace("@ ", getString(R.string.whatsapp_from) + (Locale.getDefault().getLanguage().equals("iw") ? "" : " "));
-                        else if (text.contains("@")) {
+                        else if (text.contains("@") && text.contains(":")) {
                             title = text.replace("@ ", getString(R.string.whatsapp_from) + (Locale.getDefault().getLanguage().equals("iw") ? "" : " "));
-                            title = title.substring(0, text.indexOf(":")-1);
+                            title = title.substring(0, title.indexOf(":"));
                             text = text.substring(text.indexOf(":") + 1, text.length());
                             groupMessage = true;
                         } else if (text.contains(":")) {

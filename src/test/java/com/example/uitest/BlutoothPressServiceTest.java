@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.KeyEvent;
 
 
 import org.junit.Test;
@@ -45,6 +46,26 @@ public class BlutoothPressServiceTest extends AppTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         waitMs(1);
         assertQuickLaunch(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void headsetAudioEndOrButtonReleaseLaunchesNothingMore() {
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsBluetoothScoAvailableOffCall(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET,
+                Shadow.newInstanceOf(BluetoothHeadset.class));
+        Robolectric.buildService(BlutoothPressService.class).create();
+        idle();
+
+        app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE,
+                BluetoothHeadset.STATE_AUDIO_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")));
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)), null);
+            idle();
+        }
+        waitMs(2500);
+        assertQuickLaunch(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
+
+import com.nuance.nmdp.speechkit.SpeechError;
 
 import jarvis.android.tools.jarvis_app.R;
 
@@ -24,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -88,6 +93,37 @@ public class IncomingCallTest extends AppTest {
         assertTrue(answer.getBooleanExtra("isPhone", false));
         assertEquals("0501234567", answer.getStringExtra("phone"));
         assertEquals("Dana", answer.getStringExtra("contact"));
+    }
+
+    @Test
+    public void callerHangsUpDuringTheAnnouncement_ringComesBack() throws Exception {
+        assertTrue(ring());
+        assertEquals(0, ringVolumeWhileSpeaking());
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+
+        // The cloud engine and the media player report to the receiver itself; a failed announcement too.
+        IncomingCall receiver = new IncomingCall();
+        receiver.mContext = app;
+        for (SpeechError error : new SpeechError[]{null, new SpeechError("no network")}) {
+            receiver.vovalizerLiztener.onSpeakingBegin(null, null, null);
+            receiver.vovalizerLiztener.onSpeakingDone(null, null, error, null);
+            assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource("announcement");
+        player.prepare();
+        receiver.onPrepared(player);
+        receiver.onCompletion(player);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+    }
+
+    @Test
+    public void announcementIsNotRestartedWithoutItsText() {
+        assertEquals(Service.START_NOT_STICKY, Robolectric.buildService(CallTextToSpeechService.class).create().get()
+                .onStartCommand(new Intent().putExtra("text", "Call from Dana"), 0, 1));
     }
 
     @Test

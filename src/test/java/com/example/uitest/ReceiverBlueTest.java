@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -87,5 +88,20 @@ public class ReceiverBlueTest extends AppTest {
         assertEquals("Driving mode is off", leaving.getStringExtra("text"));
         assertEquals("Drive safely", leaving.getStringExtra("extra"));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void adapterTurnedOff_forgetsEveryDevice_saysItOnce() {
+        send(BluetoothDevice.ACTION_ACL_CONNECTED, new Intent().putExtra(BluetoothDevice.EXTRA_DEVICE, car));
+        send(BluetoothDevice.ACTION_ACL_CONNECTED, new Intent().putExtra(BluetoothDevice.EXTRA_DEVICE,
+                ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB")));
+        runStartedServices();
+        send(BluetoothAdapter.ACTION_STATE_CHANGED, new Intent().putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        assertTrue(ReceiverBlue.connectedDevices.isEmpty());
+        Intent leaving = shadowOf(app).getNextStartedService();
+        assertNull(shadowOf(app).getNextStartedService());
+        // Not restarted without its text if its process is killed.
+        assertEquals(Service.START_NOT_STICKY, Robolectric.buildService(DrivingNotifTtsService.class).create().get()
+                .onStartCommand(leaving, 0, 1));
     }
 }

@@ -97,4 +97,19 @@ public class ReceiverPositioningAlarmTest extends AppTest {
         runSpeechService();
         assertEquals(Arrays.asList("Driving mode is on", "Driving mode is off", "Drive safely"), spoken());
     }
+
+    @Test
+    public void noLastFixWhenTheStopTimerRuns_drivingStillEnds() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        for (boolean manual : new boolean[]{false, true}) {
+            prefs.edit().putBoolean("driving_mode", manual).putBoolean("GPSDrivingDetection", true).commit();
+            fix(1);
+            app.sendBroadcast(new Intent(ReceiverPositioningAlarm.ACTION_REFRESH_SCHEDULE_ALARM).setClass(app, ReceiverPositioningAlarm.class));
+            idle();
+            gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+            fireScheduledAlarm();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
+            assertFalse(prefs.getBoolean("GPSDrivingDetection", true));
+        }
+    }
 }

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
 
 import java.util.Arrays;
 import java.util.List;
@@ -24,11 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 
 public class WhatsAppListenerTest extends AppTest {
 
-    /** WhatsApp posts a notification with this title and text. */
-    static void post(NotificationListenerService listener, String title, String text) {
+    /** WhatsApp posts a notification with this title and text, and these summary lines if any. */
+    static void post(NotificationListenerService listener, String title, CharSequence text, CharSequence... lines) {
         Notification notification = new Notification();
         notification.extras.putString(Notification.EXTRA_TITLE, title);
-        notification.extras.putString(Notification.EXTRA_TEXT, text);
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+        if (lines.length > 0) {
+            notification.extras.putCharSequenceArray(Notification.EXTRA_TEXT_LINES, lines);
+        }
         listener.onNotificationPosted(new StatusBarNotification("com.whatsapp", "com.whatsapp", 1, null, 0, 0,
                 notification, Process.myUserHandle(), null, System.currentTimeMillis()));
     }
@@ -78,5 +82,15 @@ public class WhatsAppListenerTest extends AppTest {
         post(listener, "Ruth", "bye");
 
         assertEquals(Arrays.asList("WhatsApp message from Ruth: hello", "WhatsApp message from Ruth: bye"), readAloud());
+    }
+
+    @Test
+    public void styledTextAndNewestSummaryLineAreRead() {
+        post(listener, "Ruth", new SpannableString("see you"));
+        post(listener, "Ruth", "2 new messages", "hello", new SpannableString("Dan @ Family: hi"));
+        post(listener, "Ruth", "3 new messages", "hello", "mail a@b.com");
+
+        assertEquals(Arrays.asList("WhatsApp message from Ruth: see you", "WhatsApp message from Dan from Family:  hi",
+                "WhatsApp message from Ruth: mail a@b.com"), readAloud());
     }
 }
