@@ -80,14 +80,14 @@ public class SplashScreen extends Activity {
 			waitTimer.cancel();
 			userLeftApp = false;
 			if (mInterstitialAd.isLoaded() && !interstitialCanceled) {
-				FlurryAgent.logEvent("interstitial_ad_shown");
 				if (MainActivity.showAd) {
+					FlurryAgent.logEvent("interstitial_ad_shown");
 					mInterstitialAd.show();
 				}
 			}
-			// When ads are off, the app moves on at once. When an ad is shown, onResume handles
-			// the move to MainActivity later.
-			if (!MainActivity.showAd) {
+			// When ads are off, the app moves on at once, unless it has already. When an ad is
+			// shown, onResume handles the move to MainActivity later.
+			if (!MainActivity.showAd && !isFinishing()) {
 				Intent i = new Intent(SplashScreen.this, MainActivity.class);
 				startActivity(i);
 				finish();
@@ -97,6 +97,9 @@ public class SplashScreen extends Activity {
 		@Override
 		public void onAdFailedToLoad(int errorCode) {
 			waitTimer.cancel();
+			// The fallback timer may have moved on to MainActivity already.
+			if (isFinishing())
+				return;
 			Intent i = new Intent(SplashScreen.this, MainActivity.class);
 			startActivity(i);
 			finish();

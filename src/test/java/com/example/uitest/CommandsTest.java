@@ -177,6 +177,12 @@ public class CommandsTest extends AppTest {
 
         say("translate good morning to Klingon");
         assertEquals("I don't know that language", text(shown(MessageFragment.class), R.id.message_text));
+
+        // No answer from the service: no translation, and the screen still shows.
+        server.stop();
+        server = null;
+        say("translate good night to French");
+        assertEquals("", text(shown(TranslationFragment.class), R.id.translated_text));
     }
 
     @Test

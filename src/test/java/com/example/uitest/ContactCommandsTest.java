@@ -1,6 +1,7 @@
 package com.example.uitest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,8 @@ import com.example.uitest.fragments.PhoneSelectionFragment;
 
 import jarvis.android.tools.jarvis_app.R;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -162,6 +165,17 @@ public class ContactCommandsTest extends AppTest {
     }
 
     @Test
+    public void favouriteAddedToStoredOnesIsWritten() throws Exception {
+        contacts.contact(0, "Dan Cohen", "050-1112233", Phone.TYPE_MOBILE);
+        contacts.contact(0, "Dana Levi", "052-4445566", Phone.TYPE_MOBILE);
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putStringSet("favourites_contacts", Collections.singleton("03-7778899")).commit();
+        command("call dan");
+        clickRow(shown(ContactSelectionListFragment.class), "052-4445566");
+        File stored = new File(main.getDataDir(), "shared_prefs/" + main.getPackageName() + "_preferences.xml");
+        assertTrue(new String(Files.readAllBytes(stored.toPath())).contains("052-4445566"));
+    }
+
+    @Test
     public void severalNumbersPickOneThenItIsUsed() {
         contacts.contact(0, "Ron Mor ", "03-7778899", Phone.TYPE_WORK);
         contacts.contact(0, "Ron Mor ", "054-1234567", Phone.TYPE_MOBILE);
@@ -258,6 +272,25 @@ public class ContactCommandsTest extends AppTest {
         assertEquals(1, CountingTelecom.accepted);
         assertNull(shown(CallInProgressFragment.class));
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+    }
+
+    @Test
+    public void answeredCallHangUpThatFailsKeepsTheScreenAndCallEndShowsFinished() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(main, MainActivity.class)
+                .putExtra("isPhone", true).putExtra("contact", "Dan Cohen")).setup().get();
+        say("answer");
+        // This platform's telephony has no hidden end-call method.
+        shown(CallInProgressFragment.class).getView().findViewById(R.id.hangup_call_button).performClick();
+        idle();
+        assertNull(shown(MessageFragment.class));
+
+        // Robolectric's phone is idle, so the call is seen ended a second in (the app's clock is real).
+        Thread.sleep(1000);
+        waitMs(1100);
+        assertEquals(main.getString(R.string.call_finished), text(shown(MessageFragment.class), R.id.message_text));
+        assertFalse(main.isFinishing());
+        waitMs(3000);
+        assertTrue(main.isFinishing());
     }
 
     @Test

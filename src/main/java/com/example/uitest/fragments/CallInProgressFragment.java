@@ -1,5 +1,6 @@
 package com.example.uitest.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -69,7 +70,9 @@ public class CallInProgressFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				disconnectCall();
+				// While the call could not be ended, its screen stays.
+				if (!disconnectCall())
+					return;
 				
 				getActivity().getSupportFragmentManager().beginTransaction().remove(CallInProgressFragment.this).commit();
    				
@@ -95,8 +98,9 @@ public class CallInProgressFragment extends Fragment {
 	
 	@Override
     public void onResume() {
-		// Elapsed time restarts from zero on every resume.
-		mStartTime = System.currentTimeMillis();
+		// Elapsed time counts from the first resume, so a return to the screen keeps it.
+		if (mStartTime == 0)
+			mStartTime = System.currentTimeMillis();
 		// Removes any pending tick first so only one update chain runs.
 		mHandler.removeCallbacks(mUpdateTimeTask);
 		mHandler.postDelayed(mUpdateTimeTask, 100);
@@ -124,12 +128,18 @@ public class CallInProgressFragment extends Fragment {
 	 
 	 @Override
 	 public void onDestroy() {
-		 // Destroying this fragment also finishes the host activity.
-		 getActivity().finish();
+		 // Destroying this fragment also finishes the host activity, once the call-finished
+		 // message added after its removal has had its time on screen.
+		 final Activity activity = getActivity();
+		 mHandler.postDelayed(new Runnable() {
+			 public void run() {
+				 activity.finish();
+			 }
+		 }, MessageFragment.MESSAGE_REMOVE_INTERVAL);
 		 super.onDestroy(); 
 	 }
 	 
-	private void disconnectCall(){
+	private boolean disconnectCall(){
 	    TelephonyManager telephony = (TelephonyManager) getActivity().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE); 
 	    try{
 	    	// Reach the hidden ITelephony interface through reflection
@@ -138,11 +148,13 @@ public class CallInProgressFragment extends Fragment {
 	        m.setAccessible( true );
 	        ITelephony telephonyService = (ITelephony) m.invoke( telephony );
 
-		    telephonyService.endCall();
+		    return telephonyService.endCall();
 	    	} 
-	    	catch( Exception e ) 
+	    	catch( Exception | NoSuchMethodError e ) 
 	    	{
+	    		// A platform without the hidden method cannot end the call here.
 	    		e.printStackTrace();
+	    		return false;
 	    	}
 	    }
 	

@@ -275,6 +275,9 @@ public class ContactSelectionListFragment extends ListFragment {
         if(favourites==null){
             favourites = new HashSet<>();
         }
+        // The stored set must not be changed in place, or the editor sees no change and writes
+        // nothing; a copy is added to and written back.
+        favourites = new HashSet<>(favourites);
         // This is a set, so a repeated click on the same number adds nothing. Contacts are saved
         // in both call and message mode.
         favourites.add(phoneTextView.getText().toString().trim());

@@ -135,8 +135,9 @@ public class InfoFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
+				// Added at once, so a second quick tap finds it visible.
 				if(!privacyFragment.isVisible())
-					getActivity().getSupportFragmentManager().beginTransaction().add(R.id.root_layout, privacyFragment).commit();
+					getActivity().getSupportFragmentManager().beginTransaction().add(R.id.root_layout, privacyFragment).commitNow();
 			}
 		});
 

@@ -305,7 +305,7 @@ public class NavigationFragment extends Fragment {
 			TelephonyManager manager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 			String countryCode = manager.getSimCountryIso().toUpperCase();
 			List<Address> locations = geocoder.getFromLocationName(to, 1);
-			if (locations.size() > 0 && locations.get(0).getCountryCode().equals(countryCode)) {
+			if (locations.size() > 0 && countryCode.equals(locations.get(0).getCountryCode())) {
 				navigate(locations.get(0).getLongitude(), locations.get(0).getLatitude());
 			} else {
 				if (SettingsUtil.getNavigationPrefs(getActivity()) == NavigationPrefs.NAV_WAZE) {
@@ -321,7 +321,7 @@ public class NavigationFragment extends Fragment {
 					}
 				} else {
 					Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q="
-							+ to));
+							+ Uri.encode(to)));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 				}
@@ -339,7 +339,7 @@ public class NavigationFragment extends Fragment {
 							.add(R.id.root_layout, MessageFragment.newInstance(getString(R.string.navigation_error_intall_waze), null, true, false)).commit();
 				}
 			} else {
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + to));
+				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(to)));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			}

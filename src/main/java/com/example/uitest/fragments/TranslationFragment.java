@@ -139,8 +139,8 @@ public class TranslationFragment extends Fragment implements TextToSpeech.OnInit
 
 
         // The service returns text with HTML entities; fromHtml turns them into plain characters,
-        // e.g. "&#39;" becomes an apostrophe.
-        translationResult = Html.fromHtml(translationResult).toString();
+        // e.g. "&#39;" becomes an apostrophe. A failed request leaves no result, shown as empty.
+        translationResult = Html.fromHtml(translationResult != null ? translationResult : "").toString();
 
         TextView translatedTextView = (TextView) rootView.findViewById(R.id.translated_text);
         translatedTextView.setText(translationResult);
@@ -175,6 +175,9 @@ public class TranslationFragment extends Fragment implements TextToSpeech.OnInit
                 }
                 else {
 
+                    // The engine of the previous press is released before the new one is built.
+                    if (tts != null)
+                        tts.shutdown();
                     tts = new TextToSpeech(getActivity(), TranslationFragment.this);
                 }
 
