@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.location.Address;
 import android.location.Geocoder;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -17,6 +21,8 @@ import android.provider.AlarmClock;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.example.uitest.fragments.DetailedSearchFragment;
 import com.example.uitest.fragments.MessageFragment;
@@ -30,6 +36,10 @@ import com.example.uitest.fragments.VideoRecordFragment;
 
 import jarvis.android.tools.jarvis_app.R;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,8 +54,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import webapi.WebApiServer;
@@ -164,6 +180,45 @@ public class CommandsTest extends AppTest {
     }
 
     @Test
+    public void pictureIsNamedByItsTimeOrItsFailureIsShown() throws Exception {
+        // The shutter sound.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + main.getPackageName() + "/" + R.raw.camera),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        // A file where the pictures' folder belongs: the picture cannot be saved.
+        File folder = new File(Environment.getExternalStorageDirectory(), "bipit_pictures");
+        folder.createNewFile();
+        takePicture();
+        assertEquals(main.getString(R.string.picture_not_saved), ShadowToast.getTextOfLatestToast());
+
+        folder.delete();
+        long before = System.currentTimeMillis() / 1000 * 1000;
+        takePicture();
+        String name = folder.list()[0];
+        long taken = new SimpleDateFormat("'Picture_'yyyyMMddHHmmss'.png'").parse(name).getTime();
+        assertTrue(name, taken >= before && taken <= System.currentTimeMillis());
+    }
+
+    @Test
+    @Config(shadows = {NoPreviewCamera.class, FileRecorder.class})
+    public void videoThatCannotBeSetUpClosesAsCancelled() throws Exception {
+        // A back camera with a high-quality profile, and a file where the videos' folder belongs.
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH, 2, 2, 0, 30, 640, 480, 3, 0, 0, 1));
+        new File(Environment.getExternalStorageDirectory(), "bipit_videos").createNewFile();
+        // First the preview cannot be shown, then the recorder cannot open its file.
+        for (boolean noPreview : new boolean[] {true, false}) {
+            NoPreviewCamera.fails = noPreview;
+            say("record a video");
+            VideoRecordFragment video = shown(VideoRecordFragment.class);
+            surfaceCreated(video);
+            idle();
+            assertFalse(video.isAdded());
+            assertEquals(main.getString(R.string.video_cancelled), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void translateShowsAndSpeaksTheTranslation() {
         // An engine with a fr-FR voice answers LANG_AVAILABLE for plain "fr", which the app wants.
         ShadowTextToSpeech.addLanguageAvailability(Locale.FRANCE);
@@ -252,6 +307,24 @@ public class CommandsTest extends AppTest {
         }
     }
 
+    /** Gives the camera screen its surface, as the host does once the screen shows. */
+    private static SurfaceHolder surfaceCreated(Fragment screen) {
+        SurfaceHolder holder = ((SurfaceView) screen.getView().findViewById(R.id.surfaceView)).getHolder();
+        ((SurfaceHolder.Callback) screen).surfaceCreated(holder);
+        return holder;
+    }
+
+    /** Says the command, lets the prompt be spoken and counts down until the screen closes. */
+    private void takePicture() {
+        say("take a picture");
+        TakePictureFragment picture = shown(TakePictureFragment.class);
+        picture.surfaceChanged(surfaceCreated(picture), 0, 480, 640);
+        waitMs(1000);
+        ttsReady();
+        countDown(picture, picture.timerHandler);
+        assertFalse(picture.isAdded());
+    }
+
     @Implements(Geocoder.class)
     public static class PlaceGeocoder {
         static List<Address> places;
@@ -259,6 +332,30 @@ public class CommandsTest extends AppTest {
         @Implementation
         protected List<Address> getFromLocationName(String locationName, int maxResults) {
             return new ArrayList<>(places);
+        }
+    }
+
+    /** A camera whose preview cannot be put on the surface while fails is set. */
+    @Implements(Camera.class)
+    public static class NoPreviewCamera extends ShadowCamera {
+        static boolean fails;
+
+        @Implementation(methodName = "setPreviewDisplay")
+        protected void previewDisplay(SurfaceHolder holder) throws IOException {
+            if (fails) {
+                throw new IOException("no surface");
+            }
+            super.setPreviewDisplay(holder);
+        }
+    }
+
+    /** A recorder that opens its output file in prepare, as the platform's does. */
+    @Implements(MediaRecorder.class)
+    public static class FileRecorder extends ShadowMediaRecorder {
+        @Implementation(methodName = "prepare")
+        protected void prepareFile() throws IOException {
+            new RandomAccessFile(getOutputPath(), "rw").close();
+            super.prepare();
         }
     }
 }

@@ -87,6 +87,9 @@ public class TakePictureFragment extends Fragment implements
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
+		// No camera is left when surfaceCreated could not set up the preview.
+		if (mCamera == null)
+			return;
 		parameters = mCamera.getParameters();
 		Camera.Parameters parameters = mCamera.getParameters();
 		
@@ -101,13 +104,15 @@ public class TakePictureFragment extends Fragment implements
 			@Override
 			public void run() {
 				// Google TTS reports the end through OnGoogleTtsFinished, while the MediaPlayer
-				// path must also release its player.
+				// path must also release its player. A screen closed during the prompt starts no
+				// countdown.
 				if (MainActivity.googleTTS) {
 					MainActivity.textToSpeach(getString(R.string.taking_picture_in_3_voice),getActivity().getApplicationContext(),new OnGoogleTtsFinished() {
 						
 						@Override
 						public void onSpeakDone() {
-							startTimer();	
+							if (isAdded())
+								startTimer();
 						}
 					},null,null);
 				}
@@ -118,7 +123,8 @@ public class TakePictureFragment extends Fragment implements
 						public void onCompletion(MediaPlayer mp) {
 							mp.reset();
 							mp.release();
-							startTimer();	
+							if (isAdded())
+								startTimer();
 						}
 					},null,null);
 				}
@@ -154,9 +160,11 @@ public class TakePictureFragment extends Fragment implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		mCamera.stopPreview();
-		mCamera.release();
-		mCamera = null;
+		if (mCamera != null) {
+			mCamera.stopPreview();
+			mCamera.release();
+			mCamera = null;
+		}
 		try {
 			((AppCompatActivity)getActivity()).getSupportActionBar().show();
 		}catch (NullPointerException e) {
@@ -202,11 +210,18 @@ public class TakePictureFragment extends Fragment implements
 				        @Override
 				        public void onPictureTaken(byte[] data, Camera camera) {
 				            
-				            // The shutter callback is null, so the shutter sound is played here.
+				            // The shutter callback is null, so the shutter sound is played here; the player is
+				            // released when it ends.
 				            MediaPlayer player = MediaPlayer.create(getActivity(), R.raw.camera);
+				            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				                @Override
+				                public void onCompletion(MediaPlayer mp) {
+				                    mp.release();
+				                }
+				            });
 				            player.start();
 				            
-				            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+				            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 				            String date = dateFormat.format(new Date());
 				            String photoFile = "Picture_" + date;  
 				            String path = Environment.getExternalStorageDirectory().toString();
@@ -218,9 +233,12 @@ public class TakePictureFragment extends Fragment implements
 				            
 				            try {
 				                OutputStream imageFileOS = new FileOutputStream(file);
-				                imageFileOS.write(data);
-				                imageFileOS.flush();
-				                imageFileOS.close();
+				                try {
+				                    imageFileOS.write(data);
+				                    imageFileOS.flush();
+				                } finally {
+				                    imageFileOS.close();
+				                }
 				                
 				                // Asks the media scanner to index the file so the gallery shows
 				                // it.
@@ -231,11 +249,15 @@ public class TakePictureFragment extends Fragment implements
 				                getActivity().sendBroadcast(mediaScanIntent);
 				                
 				                Toast.makeText(getActivity(), getString(R.string.picture_saved_to_galery), Toast.LENGTH_LONG).show();
-				                // The fragment closes only after a successful save and stays open
-				                // on failure.
+				                // The fragment closes after the save; a failed save closes it below
+				                // with a message.
 				                getActivity().getSupportFragmentManager().beginTransaction().remove(TakePictureFragment.this).commit();
 				            } catch (Exception error) {
-				                
+				                // A screen already closed by the user has nothing to report on.
+				                if (isAdded()) {
+				                    Toast.makeText(getActivity(), getString(R.string.picture_not_saved), Toast.LENGTH_LONG).show();
+				                    getActivity().getSupportFragmentManager().beginTransaction().remove(TakePictureFragment.this).commit();
+				                }
 				            }
 				        }
 				    });

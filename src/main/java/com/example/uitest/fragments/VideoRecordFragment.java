@@ -80,6 +80,9 @@ public class VideoRecordFragment extends Fragment implements SurfaceHolder.Callb
                     if (!recording) {
                         video_timer.purge();
                         video_timer.cancel();
+                        // Valid only if prepareRecorder succeeded; otherwise start throws and is
+                        // handled by the catch below, before the state and buttons change.
+                        recorder.start();
 
 
                         cancelVideo.setVisibility(View.INVISIBLE);
@@ -90,9 +93,6 @@ public class VideoRecordFragment extends Fragment implements SurfaceHolder.Callb
 
 
                         recording = true;
-                        // Valid only if prepareRecorder succeeded; otherwise start throws and is
-                        // handled by the catch below.
-                        recorder.start();
 
                         startTimer();
                         chronometer.start();
@@ -252,7 +252,7 @@ public class VideoRecordFragment extends Fragment implements SurfaceHolder.Callb
 
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "yyyymmddhhmmss");
+                "yyyyMMddHHmmss");
         String date = dateFormat.format(new Date());
         String videoFile = "Video_" + date;
 
@@ -270,12 +270,17 @@ public class VideoRecordFragment extends Fragment implements SurfaceHolder.Callb
         recorder.setPreviewDisplay(holder.getSurface());
 
         try {
-            // Failures are only logged; the recorder is then left unprepared.
+            // A failure closes the screen as a cancel, so no countdown runs to an unprepared
+            // recorder.
             recorder.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), getString(R.string.video_cancelled), Toast.LENGTH_LONG).show();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(VideoRecordFragment.this).commit();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), getString(R.string.video_cancelled), Toast.LENGTH_LONG).show();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(VideoRecordFragment.this).commit();
         }
     }
 
@@ -289,8 +294,12 @@ public class VideoRecordFragment extends Fragment implements SurfaceHolder.Callb
         try {
             mCamera.setPreviewDisplay(holder);
         } catch (IOException exception) {
+            // Without a preview there is nothing to record: the screen closes as a cancel.
             mCamera.release();
             mCamera = null;
+            Toast.makeText(getActivity(), getString(R.string.video_cancelled), Toast.LENGTH_LONG).show();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(VideoRecordFragment.this).commit();
+            return;
         }
         mCamera.startPreview();
 
@@ -311,8 +320,11 @@ public class VideoRecordFragment extends Fragment implements SurfaceHolder.Callb
                     MainActivity.textToSpeach(getString(R.string.video_prefix_voice), getActivity().getApplicationContext(), new OnGoogleTtsFinished() {
                         @Override
                         public void onSpeakDone() {
-                            // The countdown starts only once the spoken prompt has finished.
-                            startVideoTimer();
+                            // The countdown starts only once the spoken prompt has finished, and
+                            // not if the screen was left meanwhile.
+                            if (isResumed()) {
+                                startVideoTimer();
+                            }
                         }
                     },null,null);
                 } else {
@@ -322,7 +334,9 @@ public class VideoRecordFragment extends Fragment implements SurfaceHolder.Callb
                             // This player is released here, once playback completes.
                             mp.reset();
                             mp.release();
-                            startVideoTimer();
+                            if (isResumed()) {
+                                startVideoTimer();
+                            }
                         }
                     },null,null);
                 }
@@ -343,12 +357,6 @@ public class VideoRecordFragment extends Fragment implements SurfaceHolder.Callb
         if(video_handler != null) {
             video_handler.removeCallbacksAndMessages(null);
         }
-        if(mCamera != null) {
-            mCamera.stopPreview();
-            mCamera.release();
-            mCamera = null;
-        }
-
         if(chronometer.isActivated()) {
             chronometer.stop();
         }
@@ -364,6 +372,12 @@ public class VideoRecordFragment extends Fragment implements SurfaceHolder.Callb
         }
         // Always released here; the recorder cannot be reused afterwards.
         recorder.release();
+        // Released only after the recorder that was given it.
+        if(mCamera != null) {
+            mCamera.stopPreview();
+            mCamera.release();
+            mCamera = null;
+        }
 
 
         if(timer != null) {
