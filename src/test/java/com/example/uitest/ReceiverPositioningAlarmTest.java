@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +37,8 @@ public class ReceiverPositioningAlarmTest extends AppTest {
 
     @Before
     public void resetReceiverState() {
+        // A frame that anything asks for would move the clock the alarms are timed by (15 ms a frame).
+        ShadowChoreographer.setPaused(true);
         ReflectionHelpers.setStaticField(ReceiverPositioningAlarm.class, "currentLocation", null);
         ReflectionHelpers.setStaticField(ReceiverPositioningAlarm.class, "prevLocation", null);
         ReflectionHelpers.setStaticField(ReceiverPositioningAlarm.class, "minSpeed", 5f);
