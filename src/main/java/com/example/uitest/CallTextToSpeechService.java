@@ -23,7 +23,7 @@ public class CallTextToSpeechService extends Service{
      * instance.
      */
     public static MediaPlayer player = null;
-    int lastRingVolume;
+    int lastRingVolume = -1;
     private String lastNameString;
     private String lastPhoneNumberString;
 
@@ -51,8 +51,8 @@ public class CallTextToSpeechService extends Service{
         @Override
         public void onSpeakDone() {
             TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            // If the call is no longer ringing, only the ring is restored and the service is not
-            // stopped here.
+            // If the call is no longer ringing, only the ring muted when speech began is restored and
+            // the service is not stopped here.
             if (telephony.getCallState() == TelephonyManager.CALL_STATE_RINGING) {
                 if (SettingsUtil.getAnswerPrefs(CallTextToSpeechService.this) == SettingsUtil.AnswerPref.CALL || SettingsUtil.getAnswerPrefs(CallTextToSpeechService.this) == SettingsUtil.AnswerPref.SMS_CALL) {
                     MainActivity.show_exit_ad = false;
@@ -97,7 +97,7 @@ public class CallTextToSpeechService extends Service{
                 // CustomPhoneStateListener.previousRingerMode.
                 am.setRingerMode(CustomPhoneStateListener.previousRingerMode);
                 stopService(new Intent(CallTextToSpeechService.this, CallTextToSpeechService.class));
-            } else {
+            } else if (lastRingVolume >= 0) {
                 AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 am.setStreamVolume(AudioManager.STREAM_RING, lastRingVolume, 0);
                 am.setRingerMode(CustomPhoneStateListener.previousRingerMode);
