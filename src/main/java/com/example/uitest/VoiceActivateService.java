@@ -38,6 +38,8 @@ public class VoiceActivateService extends Service implements RecognitionListener
 			setupRecognizer(assetDir);
 		} catch (Throwable e) {
 			Log.d("", "");
+			// Without a recognizer nothing listens, so no notification may say otherwise.
+			stopSelf();
 		}
 
 		TelephonyManager TMgr =(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);

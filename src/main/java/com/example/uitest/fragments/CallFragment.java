@@ -1,6 +1,7 @@
 package com.example.uitest.fragments;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -64,8 +65,9 @@ public class CallFragment extends Fragment {
 
 	   /** Handler for the countdown timer ticks */
 	public Handler timerHandler = new Handler() {
-		   // The countdown state is the text of the progress view. Every exception is swallowed,
-		   // including a null getView() after removal, so a late tick does nothing.
+		   // The countdown state is the text of the progress view. Every exception but a call that
+		   // no app can make is swallowed, including a null getView() after removal, so a late tick
+		   // does nothing.
 		   @Override public void handleMessage(Message msg) {
 		    try{
 		    	TextView progress = (TextView) getView().findViewById(R.id.progress);
@@ -117,6 +119,9 @@ public class CallFragment extends Fragment {
 		    	else{
 		    		progress.setText(Integer.valueOf(counter).toString());
 		    	}
+		    } catch(ActivityNotFoundException e){
+		    	// No app could make the call; this screen is already being removed.
+		    	getActivity().getSupportFragmentManager().beginTransaction().add(R.id.root_layout, MessageFragment.newInstance(getString(R.string.call_not_started), null, true, false)).commit();
 		    } catch(Exception e){
 		    }		        
 		   }

@@ -51,8 +51,9 @@ public class NavigationFragment extends Fragment {
 	Timer timer;
 	/**
 	 * Built with the no-argument Handler, so it binds to the looper of the creating thread. Each
-	 * Timer tick is therefore handled there rather than on the Timer thread. Any exception, such
-	 * as a detached view after removal, is swallowed and that tick is dropped.
+	 * Timer tick is therefore handled there rather than on the Timer thread. Any other exception
+	 * than a missing navigation app, such as a detached view after removal, is swallowed and that
+	 * tick is dropped.
 	 */
 	public Handler timerHandler = new Handler() {
 		@Override
@@ -88,6 +89,10 @@ public class NavigationFragment extends Fragment {
 					TextView p = (TextView) getView().findViewById(R.id.progress);
 					p.setText(((Integer) counter).toString());
 				}
+			} catch (ActivityNotFoundException e) {
+				// No app could take the navigation: the countdown closes with a message.
+				getActivity().getSupportFragmentManager().beginTransaction().remove(NavigationFragment.this)
+						.add(R.id.root_layout, MessageFragment.newInstance(getString(R.string.navigation_not_started), null, true, false)).commit();
 			} catch (Exception e) {
 			}
 

@@ -191,8 +191,8 @@ public class TakePictureFragment extends Fragment implements
 		
 		@Override
 		public void handleMessage(Message msg) {
-			// Any exception in a tick, such as one raised after detach, is dropped and that tick
-			// does nothing.
+			// An exception in a tick after detach is dropped and that tick does nothing; one on a
+			// shown screen, such as a picture that cannot be taken, closes it with a message.
 			try {
 				// The countdown state is the progress text. Starting from 3, the ticks give 2
 				// (spoken), then 1 (spoken), then 0, which takes the picture.
@@ -265,6 +265,10 @@ public class TakePictureFragment extends Fragment implements
 				else
 					progress.setText(Integer.valueOf(counter).toString());	
 			}catch (Exception e) {
+				if (isAdded()) {
+					Toast.makeText(getActivity(), getString(R.string.picture_not_saved), Toast.LENGTH_LONG).show();
+					getActivity().getSupportFragmentManager().beginTransaction().remove(TakePictureFragment.this).commit();
+				}
 			}
 		}
 	}; 
