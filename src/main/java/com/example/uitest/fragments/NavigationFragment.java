@@ -51,9 +51,9 @@ public class NavigationFragment extends Fragment {
 	Timer timer;
 	/**
 	 * Built with the no-argument Handler, so it binds to the looper of the creating thread. Each
-	 * Timer tick is therefore handled there rather than on the Timer thread. Any other exception
-	 * than a missing navigation app, such as a detached view after removal, is swallowed and that
-	 * tick is dropped.
+	 * Timer tick is therefore handled there rather than on the Timer thread. Any exception but a
+	 * missing navigation app, such as a detached view after removal, is swallowed and that tick is
+	 * dropped.
 	 */
 	public Handler timerHandler = new Handler() {
 		@Override
