@@ -160,7 +160,7 @@ public class BlutoothPressService extends Service {
             mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // The proxy is requested only when SCO is usable off-call and on API 11 or later,
             // where getProfileProxy exists.
-            if (mAudioManager.isBluetoothScoAvailableOffCall() && Build.VERSION.SDK_INT >= 11) {
+            if (mAudioManager.isBluetoothScoAvailableOffCall() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mBluetoothAdapter.getProfileProxy(this, mHeadsetProfileListener, BluetoothProfile.HEADSET);
             }
         }

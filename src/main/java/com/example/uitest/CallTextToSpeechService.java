@@ -37,7 +37,7 @@ public class CallTextToSpeechService extends Service{
             lastRingVolume = IncomingCall.lastRingVolume = am.getStreamVolume(AudioManager.STREAM_RING);
             // API 21+ mutes the ring stream volume, while older versions switch the ringer to
             // silent. The restore step in onSpeakDone mirrors this split.
-            if (Build.VERSION.SDK_INT > 20){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 am.setStreamVolume(AudioManager.STREAM_RING,0,0);
             }
             else{
@@ -74,7 +74,7 @@ public class CallTextToSpeechService extends Service{
                     // Below API 21 the ringer was silenced by mode, so the default ringtone is
                     // replayed on the ring stream. Any earlier player is released first, and load
                     // or play failures are ignored.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         if (player != null){
                             player.release();
                         }

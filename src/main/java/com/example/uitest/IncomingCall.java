@@ -75,7 +75,7 @@ public class IncomingCall extends BroadcastReceiver implements MediaPlayer.OnCom
 			AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 			lastRingVolume = am.getStreamVolume(AudioManager.STREAM_RING);
 
-				if(Build.VERSION.SDK_INT> 20) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					am.setStreamVolume(AudioManager.STREAM_RING,0 ,0);
 				} else {
 					am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
@@ -126,7 +126,7 @@ public class IncomingCall extends BroadcastReceiver implements MediaPlayer.OnCom
 					// Below 21 the ringer was switched to silent, so the default ringtone is
 					// replayed through a MediaPlayer on the ring stream. From 21 on, restoring the
 					// volume is enough.
-					if(Build.VERSION.SDK_INT< 21) {
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
 						// answering is off: play the ringtone again after saying the name
 						if(player!=null)
@@ -514,7 +514,7 @@ public class IncomingCall extends BroadcastReceiver implements MediaPlayer.OnCom
 	else{
 		AudioManager audio =  
 				(AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-		if(Build.VERSION.SDK_INT< 21) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
 			// answering is off: play the ringtone again after saying the name
 			if(player!=null)
@@ -562,7 +562,7 @@ public class IncomingCall extends BroadcastReceiver implements MediaPlayer.OnCom
 				Object o) {
 			AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 			lastRingVolume = am.getStreamVolume(AudioManager.STREAM_RING);
-			if(Build.VERSION.SDK_INT> 20) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				am.setStreamVolume(AudioManager.STREAM_RING,0 ,0);
 			} else {
 				am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
@@ -612,7 +612,7 @@ public class IncomingCall extends BroadcastReceiver implements MediaPlayer.OnCom
 				else{
 					AudioManager audio =  
 							(AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-					if(Build.VERSION.SDK_INT< 21) {
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
 						// answering is off: play the ringtone again after saying the name
 						if(player!=null)
@@ -661,7 +661,7 @@ public class IncomingCall extends BroadcastReceiver implements MediaPlayer.OnCom
 		AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 		lastRingVolume = am.getStreamVolume(AudioManager.STREAM_RING);
 		Log.d("incomingcall-onprepare", ""+lastRingVolume);
-		if(Build.VERSION.SDK_INT> 20) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			am.setStreamVolume(AudioManager.STREAM_RING,0 ,0);
 		} else {
 			am.setRingerMode(AudioManager.RINGER_MODE_SILENT);

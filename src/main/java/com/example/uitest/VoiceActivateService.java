@@ -61,7 +61,7 @@ public class VoiceActivateService extends Service implements RecognitionListener
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Intent notificationIntent = new Intent(this, MainActivity.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 					Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -80,7 +80,7 @@ public class VoiceActivateService extends Service implements RecognitionListener
                     .setContentIntent(intentBack)
                     .setSmallIcon(R.drawable.ic_launcher);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 notif = builder.build();
             } else {
                 notif = builder.getNotification();

@@ -294,7 +294,7 @@ public class TranslationFragment extends Fragment implements TextToSpeech.OnInit
 
                 // ClipData and android.content.ClipboardManager exist only from API 11; older
                 // devices use the text-only android.text.ClipboardManager.
-                if (android.os.Build.VERSION.SDK_INT < 11)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 {
                     ClipboardManager clipboard = (ClipboardManager) getActivity()
                             .getSystemService(Context.CLIPBOARD_SERVICE);
