@@ -179,7 +179,7 @@ public class IncomingCall extends BroadcastReceiver implements MediaPlayer.OnCom
             public void run() {
                 BlutoothPressService.activateBluetoothPress.removeCallbacksAndMessages(null);
             }
-        },1000);
+        }, BlutoothPressService.TIME_TO_CANCEL_BLUETOOTH);
 
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);

@@ -120,7 +120,7 @@ public class ReceiverBlue extends BroadcastReceiver{
             public void run() {
                 BlutoothPressService.activateBluetoothPress.removeCallbacksAndMessages(null);
             }
-        }, 1000);
+        }, BlutoothPressService.TIME_TO_CANCEL_BLUETOOTH);
 
         // The device is removed from the set after this check, whatever the preference.
         if(SettingsUtil.getDrivingPrefs(ctx) == SettingsUtil.DrivingPref.BLUETOOTH) {

@@ -70,7 +70,7 @@ public class ReceiverPositioningAlarm extends BroadcastReceiver {
      * Speed threshold in m/s for counting a fix as driving. It starts at NORMAL (5 m/s = 18 km/h),
      * drops to COOLING_DOWN once a fast fix is seen, and resets after the stop timer fires.
      */
-    private static float minSpeed = 5;
+    private static float minSpeed = MinSpeed.NORMAL;
     /**
      * Number of consecutive new fixes above the threshold for their position in the run.
      */
