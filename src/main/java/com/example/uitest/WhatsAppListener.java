@@ -39,6 +39,12 @@ import java.util.Map;
  */
 public class WhatsAppListener extends NotificationListenerService {
 
+    /**
+     * The text view of the platform's notification layout. Its id is internal to the platform, so
+     * no public name stands for it.
+     */
+    private static final int NOTIFICATION_TEXT_ID = 0x01020046;
+
     private ArrayList<String> notifications;
 
     private int day;
@@ -84,7 +90,7 @@ public class WhatsAppListener extends NotificationListenerService {
                         Class secretClass = views.getClass();
 
                         try {
-                            Map<Integer, String> text2 = new HashMap<Integer, String>();
+                            Map<Integer, String> viewTexts = new HashMap<Integer, String>();
 
                             Field outerFields[] = secretClass.getDeclaredFields();
                             for (int i = 0; i < outerFields.length; i++) {
@@ -118,12 +124,12 @@ public class WhatsAppListener extends NotificationListenerService {
                                     // An action class with no type field makes this unboxing
                                     // throw, which ends in the catch below.
                                     if (type == 9 || type == 10) {
-                                        text2.put(viewId, value.toString());
+                                        viewTexts.put(viewId, value.toString());
                                     }
                                 }
 
-                                title = text2.get(android.R.id.title);
-                                text = text2.get(android.R.id.accessibilityActionPageUp);
+                                title = viewTexts.get(android.R.id.title);
+                                text = viewTexts.get(NOTIFICATION_TEXT_ID);
                             }
                         } catch (Exception e1) {
                             e1.printStackTrace();
