@@ -70,10 +70,10 @@ public class ReceiverBlue extends BroadcastReceiver{
                     AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
                     if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL && SettingsUtil.getAutoDrivingNotif(ctx)){
                         if(MainActivity.googleTTS){
-                            Intent intent0 = new Intent(ctx, DrivingNotifTtsService.class);
-                            intent0.putExtra("text", ctx.getString(R.string.bipit_in_driving_mode));
-                            intent0.putExtra("completion", false);
-                            ctx.startService(intent0);
+                            Intent ttsIntent = new Intent(ctx, DrivingNotifTtsService.class);
+                            ttsIntent.putExtra("text", ctx.getString(R.string.bipit_in_driving_mode));
+                            ttsIntent.putExtra("completion", false);
+                            ctx.startService(ttsIntent);
                         }
                         else
                             MainActivity.textToSpeach(ctx.getString(R.string.bipit_in_driving_mode), ctx.getApplicationContext(), null, null, null);
@@ -142,18 +142,18 @@ public class ReceiverBlue extends BroadcastReceiver{
                     final String customNotif = SettingsUtil.getCustomDrivingNotif(ctx);
                     if(SettingsUtil.getAutoDrivingNotif(ctx)) {
                         if(MainActivity.googleTTS){
-                            Intent intent0 = new Intent(ctx, DrivingNotifTtsService.class);
-                            intent0.putExtra("text", ctx.getString(R.string.bipit_out_driving_mode));
+                            Intent ttsIntent = new Intent(ctx, DrivingNotifTtsService.class);
+                            ttsIntent.putExtra("text", ctx.getString(R.string.bipit_out_driving_mode));
                             // With completion true, the service receives the custom message in
                             // "extra" as a follow-up to "text".
                             if(customNotif != null){
-                                intent0.putExtra("completion", true);
-                                intent0.putExtra("extra", customNotif);
+                                ttsIntent.putExtra("completion", true);
+                                ttsIntent.putExtra("extra", customNotif);
                             }
                             else {
-                                intent0.putExtra("completion", false);
+                                ttsIntent.putExtra("completion", false);
                             }
-                            ctx.startService(intent0);
+                            ctx.startService(ttsIntent);
                         }
                         else if(MainActivity.nuance){
                             MainActivity.textToSpeach(ctx.getString(R.string.bipit_out_driving_mode), ctx.getApplicationContext(), new Vocalizer.Listener() {
@@ -192,10 +192,10 @@ public class ReceiverBlue extends BroadcastReceiver{
                     }
                     else if(customNotif != null){
                         if(MainActivity.googleTTS){
-                            Intent intent0 = new Intent(ctx, DrivingNotifTtsService.class);
-                            intent0.putExtra("text", customNotif);
-                            intent0.putExtra("completion", false);
-                            ctx.startService(intent0);
+                            Intent ttsIntent = new Intent(ctx, DrivingNotifTtsService.class);
+                            ttsIntent.putExtra("text", customNotif);
+                            ttsIntent.putExtra("completion", false);
+                            ctx.startService(ttsIntent);
                         }
                         else
                             MainActivity.textToSpeach(customNotif, ctx.getApplicationContext(), null, null, null);

@@ -236,10 +236,10 @@ public class ReceiverPositioningAlarm extends BroadcastReceiver {
                         if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 
                             if (MainActivity.googleTTS) {
-                                Intent intent0 = new Intent(_context, DrivingNotifTtsService.class);
-                                intent0.putExtra("text", _context.getString(R.string.bipit_in_driving_mode));
-                                intent0.putExtra("completion", false);
-                                _context.startService(intent0);
+                                Intent ttsIntent = new Intent(_context, DrivingNotifTtsService.class);
+                                ttsIntent.putExtra("text", _context.getString(R.string.bipit_in_driving_mode));
+                                ttsIntent.putExtra("completion", false);
+                                _context.startService(ttsIntent);
                             }
                             else {
                                 MainActivity.textToSpeach(_context.getString(R.string.bipit_in_driving_mode), _context.getApplicationContext(), null, null, null);
@@ -291,16 +291,16 @@ public class ReceiverPositioningAlarm extends BroadcastReceiver {
                                     if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL){
                                         if(SettingsUtil.getAutoDrivingNotif(_context)) {
                                             if (MainActivity.googleTTS) {
-                                                Intent intent0 = new Intent(_context, DrivingNotifTtsService.class);
-                                                intent0.putExtra("text", _context.getString(R.string.bipit_out_driving_mode));
+                                                Intent ttsIntent = new Intent(_context, DrivingNotifTtsService.class);
+                                                ttsIntent.putExtra("text", _context.getString(R.string.bipit_out_driving_mode));
                                                 if (customNotif != null) {
-                                                    intent0.putExtra("completion", true);
-                                                    intent0.putExtra("extra", customNotif);
+                                                    ttsIntent.putExtra("completion", true);
+                                                    ttsIntent.putExtra("extra", customNotif);
                                                 }
                                                 else {
-                                                    intent0.putExtra("completion", false);
+                                                    ttsIntent.putExtra("completion", false);
                                                 }
-                                                _context.startService(intent0);
+                                                _context.startService(ttsIntent);
                                             }
                                             else if (MainActivity.nuance) {
                                                 MainActivity.textToSpeach(_context.getString(R.string.bipit_out_driving_mode), _context.getApplicationContext(), new Vocalizer.Listener() {
@@ -335,10 +335,10 @@ public class ReceiverPositioningAlarm extends BroadcastReceiver {
                                         }
                                         else if(customNotif != null){
                                             if(MainActivity.googleTTS){
-                                                Intent intent0 = new Intent(_context, DrivingNotifTtsService.class);
-                                                intent0.putExtra("text", customNotif);
-                                                intent0.putExtra("completion", false);
-                                                _context.startService(intent0);
+                                                Intent ttsIntent = new Intent(_context, DrivingNotifTtsService.class);
+                                                ttsIntent.putExtra("text", customNotif);
+                                                ttsIntent.putExtra("completion", false);
+                                                _context.startService(ttsIntent);
                                             }
                                             else
                                                 MainActivity.textToSpeach(customNotif, _context.getApplicationContext(), null, null, null);

@@ -272,10 +272,10 @@ public class SettingsUtil {
             return;
         }
         TelephonyManager TMgr =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        int isCall = TMgr .getCallState();
+        int callState = TMgr .getCallState();
         // The listener is not started during a call, while an app activity is in front, or while
         // MusicPlayingService runs.
-        if (isCall != TelephonyManager.CALL_STATE_IDLE ||
+        if (callState != TelephonyManager.CALL_STATE_IDLE ||
                 MyApplication.isActivityFront() || MainActivity.isMyServiceRunning(context, MusicPlayingService.class)) {
             return;
         }

@@ -43,9 +43,9 @@ public class VoiceActivateService extends Service implements RecognitionListener
 		}
 
 		TelephonyManager TMgr =(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		int isCall = TMgr .getCallState();
+		int callState = TMgr .getCallState();
 		// Listening starts only when no app activity is in front and the phone is idle.
-		if (!MyApplication.isActivityFront() && isCall == TelephonyManager.CALL_STATE_IDLE) {
+		if (!MyApplication.isActivityFront() && callState == TelephonyManager.CALL_STATE_IDLE) {
 			try {
 				recognizer.startListening(KWS_SEARCH);
 			} catch (Throwable e) {
@@ -130,8 +130,8 @@ public class VoiceActivateService extends Service implements RecognitionListener
 	public void onPartialResult(Hypothesis hypo) {
 		// Any partial hypothesis counts as the keyphrase. The hypothesis text is not checked.
 		TelephonyManager TMgr =(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		int isCall = TMgr.getCallState();
-		if (isCall == TelephonyManager.CALL_STATE_IDLE) {
+		int callState = TMgr.getCallState();
+		if (callState == TelephonyManager.CALL_STATE_IDLE) {
 			// Listening stops here and is not restarted in this class, so each detection launches
 			// MainActivity at most once.
 			if (recognizer != null)

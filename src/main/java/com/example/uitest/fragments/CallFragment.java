@@ -110,9 +110,8 @@ public class CallFragment extends Fragment {
 		    		else{
 		    			//Record a message to contact
 		    			TextView phoneTextView = (TextView)getView().findViewById(R.id.contact_phone);
-			    		// This is the phone view's text, not the "name" argument.
-			    		String name = phoneTextView.getText().toString();
-			    		mCallBack.recordMessage(name);
+			    		String number = phoneTextView.getText().toString();
+			    		mCallBack.recordMessage(number);
 			    		FlurryAgent.logEvent("message_recorded");
 		    		}
 			   }
@@ -130,7 +129,7 @@ public class CallFragment extends Fragment {
 	public interface OnCallFragment {
 		public void onChangeNumberPressed();
 		public void onCancelCallPressed();
-		public void recordMessage(String name);
+		public void recordMessage(String number);
     }
 	
 	/**
