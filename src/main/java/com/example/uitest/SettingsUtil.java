@@ -39,8 +39,7 @@ public class SettingsUtil {
 	}
 	
 	private static SharedPreferences getSharedPreferences(Context context) {
-		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-		return sharedPref;
+		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
 	
 	public static AppLanguages getAppLanguage(Context context) {
@@ -160,18 +159,15 @@ public class SettingsUtil {
 	}
 	
 	public static boolean getAutoDrivingNotif(Context context) {
-		boolean auto_driving_notif = getSharedPreferences(context).getBoolean("driving_mode_auto_notification", true);
-		return auto_driving_notif;
+		return getSharedPreferences(context).getBoolean("driving_mode_auto_notification", true);
 	}
 	
 	public static String getCustomDrivingNotif(Context context) {
-		String custom_driving_notif = getSharedPreferences(context).getString("driving_mode_custom_notification", context.getString(R.string.voice_custom_notification_default_value));
-		return custom_driving_notif;
+		return getSharedPreferences(context).getString("driving_mode_custom_notification", context.getString(R.string.voice_custom_notification_default_value));
 	}
 	
 	public static String getQuickLaunchPhrase(Context context) {
-		String phrase = getSharedPreferences(context).getString("quick_launch_keyword_new", "execute jarvis");
-		return phrase;
+		return getSharedPreferences(context).getString("quick_launch_keyword_new", "execute jarvis");
 	}
 	
 	public static DrivingPref getDrivingPrefs(Context context) {
@@ -184,33 +180,27 @@ public class SettingsUtil {
 	public static String getHomeFavourite(Context context) {
 		// Returns null when no home favourite has been stored. getWorkFavourite behaves the same
 		// way.
-		String home = getSharedPreferences(context).getString("navigation_favourites_home", null);
-		return home;
+		return getSharedPreferences(context).getString("navigation_favourites_home", null);
 	}
 	
 	public static String getWorkFavourite(Context context) {
-		String work = getSharedPreferences(context).getString("navigation_favourites_work", null);
-		return work;
+		return getSharedPreferences(context).getString("navigation_favourites_work", null);
 	}
 	
 	public static boolean shouldConfirmRead(Context context) {
-		boolean confirm_sms = getSharedPreferences(context).getBoolean("message_read_confirmation", true);
-		return confirm_sms;
+		return getSharedPreferences(context).getBoolean("message_read_confirmation", true);
 	}
 	
 	public static boolean confirmSms(Context context) {
-		boolean confirm_sms = getSharedPreferences(context).getBoolean("sms_confimation_prefs", true);
-		return confirm_sms;
+		return getSharedPreferences(context).getBoolean("sms_confimation_prefs", true);
 	}
 	
 	public static boolean quickLaunch(Context context) {
-		boolean quick_launch = getSharedPreferences(context).getBoolean("quick_launch_option", false);
-		return quick_launch;
+		return getSharedPreferences(context).getBoolean("quick_launch_option", false);
 	}
 	
 	public static boolean isPreferSco(Context context) {
-		boolean preferSco = getSharedPreferences(context).getBoolean(context.getString(R.string.prefsKey_preferSco), true);
-		return preferSco;
+		return getSharedPreferences(context).getBoolean(context.getString(R.string.prefsKey_preferSco), true);
 	}
 
 	public static NavigationPrefs getNavigationPrefs(Context context) {
@@ -221,8 +211,7 @@ public class SettingsUtil {
 
     public static String getTimerValue(Context context) {
         // The value is returned as a string, so callers parse it. The default is "7".
-        String time = getSharedPreferences(context).getString("timer_prefs", "7");
-        return time;
+        return getSharedPreferences(context).getString("timer_prefs", "7");
     }
 
     public static String getWebApiAddress(Context context) {

@@ -86,8 +86,7 @@ public class NavigationFragment extends Fragment {
 					FlurryAgent.logEvent("navigation_made");
 
 				} else {
-					TextView p = (TextView) getView().findViewById(R.id.progress);
-					p.setText(((Integer) counter).toString());
+					progress.setText(Integer.valueOf(counter).toString());
 				}
 			} catch (ActivityNotFoundException e) {
 				// No app could take the navigation: the countdown closes with a message.

@@ -28,8 +28,7 @@ public class NewsFragment extends Fragment {
 	}
 
 	public static NewsFragment newInstance() {
-		NewsFragment f = new NewsFragment();
-		return f;
+		return new NewsFragment();
 	}
 
 	@Override

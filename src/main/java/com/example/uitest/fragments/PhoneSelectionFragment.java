@@ -32,7 +32,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Set;
 
 /**
  * Lists one contact's numbers. A tap either calls or hands the number to the host, then saves it
@@ -78,7 +77,7 @@ public class PhoneSelectionFragment extends ListFragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_phone_selection, container, false);
 
 		Typeface myTypefaceBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/alef_bold.ttf");
@@ -111,7 +110,6 @@ public class PhoneSelectionFragment extends ListFragment {
 	          e.printStackTrace(); 
 	        } 
 		}
-		final LayoutInflater inflter = inflater;
 
 		int[] ids = { R.id.contact_cell_name, R.id.contact_cell_phone };
 		String[] keys = { "ContactName", "ContactPhone" };
@@ -120,8 +118,7 @@ public class PhoneSelectionFragment extends ListFragment {
 		ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
 
 		// HashMap iteration order is unspecified, so row order may differ from the caller's order.
-		Set<String> keys1 = phones.keySet();
-		for (String key : keys1) {
+		for (String key : phones.keySet()) {
 			HashMap<String, String> entry = new HashMap<String, String>();
 			entry.put("ContactPhone", key);
 			entry.put("ContactName", phones.get(key));
@@ -144,12 +141,12 @@ public class PhoneSelectionFragment extends ListFragment {
 			public View getView(int pos, android.view.View convertView, android.view.ViewGroup parent) {
 				View v = convertView;
 				if (v == null) {
-					v = inflter.inflate(R.layout.contact_cell, null);
+					v = inflater.inflate(R.layout.contact_cell, null);
 				}
 				TextView nameTv = (TextView) v.findViewById(R.id.contact_cell_name);
 				TextView phoneTv = (TextView) v.findViewById(R.id.contact_cell_phone);
 				
-				((ImageView)v.findViewById(R.id.contact_table_image)).setVisibility(View.GONE);
+				v.findViewById(R.id.contact_table_image).setVisibility(View.GONE);
 
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) nameTv.getLayoutParams();
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

@@ -91,7 +91,6 @@ public class TakePictureFragment extends Fragment implements
 		if (mCamera == null)
 			return;
 		parameters = mCamera.getParameters();
-		Camera.Parameters parameters = mCamera.getParameters();
 		
 		mCamera.setParameters(parameters);
 		mCamera.startPreview();

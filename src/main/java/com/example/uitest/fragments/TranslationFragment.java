@@ -241,7 +241,7 @@ public class TranslationFragment extends Fragment implements TextToSpeech.OnInit
             {
 
                 translationVocalizer.speakString(translationResult, getActivity().getApplicationContext());
-                ((ImageView) rootView.findViewById(R.id.nuance_logo)).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.nuance_logo).setVisibility(View.VISIBLE);
             }
             else {
 
