@@ -410,7 +410,7 @@ public class IncomingCall extends BroadcastReceiver implements MediaPlayer.OnCom
 
 								// With answering on, the announcement ends with the answer/cancel
 								// prompt. Google TTS runs in CallTextToSpeechService. Nuance
-								// reports back through vovalizerLiztener. Otherwise this receiver
+								// reports back through vocalizerListener. Otherwise this receiver
 								// gets the MediaPlayer prepared and completion callbacks. For the
 								// non-Google engines, no space follows the prefix when the
 								// language is "iw".
@@ -427,7 +427,7 @@ public class IncomingCall extends BroadcastReceiver implements MediaPlayer.OnCom
 									}
 									else if(MainActivity.nuance)
 										MainActivity.textToSpeach(context.getString(R.string.call_from_voice_prefix)+(Locale.getDefault().getLanguage().equals("iw")?"":" ")+
-												((name==null)?phoneNumber:name)+", "+context.getString(R.string.say_answer_cancel_message),context,vovalizerLiztener,null,null);
+												((name==null)?phoneNumber:name)+", "+context.getString(R.string.say_answer_cancel_message),context,vocalizerListener,null,null);
 									else
 										MainActivity.textToSpeach(context.getString(R.string.call_from_voice_prefix)+(Locale.getDefault().getLanguage().equals("iw")?"":" ")+
 												((name==null)?phoneNumber:name)+", "+context.getString(R.string.say_answer_cancel_message),context,IncomingCall.this,IncomingCall.this,null);
@@ -445,7 +445,7 @@ public class IncomingCall extends BroadcastReceiver implements MediaPlayer.OnCom
 									}
 									else if(MainActivity.nuance)
 										MainActivity.textToSpeach(context.getString(R.string.call_from_voice_prefix)+(Locale.getDefault().getLanguage().equals("iw")?"":" ")+
-												((name==null)?phoneNumber:name),context,vovalizerLiztener,null,null);
+												((name==null)?phoneNumber:name),context,vocalizerListener,null,null);
 									else
 										MainActivity.textToSpeach(context.getString(R.string.call_from_voice_prefix)+(Locale.getDefault().getLanguage().equals("iw")?"":" ")+
 												((name==null)?phoneNumber:name),context,IncomingCall.this,IncomingCall.this,null);
@@ -555,7 +555,7 @@ public class IncomingCall extends BroadcastReceiver implements MediaPlayer.OnCom
 	 * Nuance counterpart of the Google TTS callbacks. On error, the error detail is logged and the
 	 * ring muted when speaking began is restored.
 	 */
-	Vocalizer.Listener vovalizerLiztener = new Vocalizer.Listener() {
+	Vocalizer.Listener vocalizerListener = new Vocalizer.Listener() {
 
 		@Override
 		public void onSpeakingBegin(Vocalizer vocalizer, String s,

@@ -107,8 +107,8 @@ public class IncomingCallTest extends AppTest {
         IncomingCall receiver = new IncomingCall();
         receiver.mContext = app;
         for (SpeechError error : new SpeechError[]{null, new SpeechError("no network")}) {
-            receiver.vovalizerLiztener.onSpeakingBegin(null, null, null);
-            receiver.vovalizerLiztener.onSpeakingDone(null, null, error, null);
+            receiver.vocalizerListener.onSpeakingBegin(null, null, null);
+            receiver.vocalizerListener.onSpeakingDone(null, null, error, null);
             assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());

@@ -70,16 +70,16 @@ public class MessageFragment extends Fragment {
 	    textView.setText(message);
 	    // The detail view is looked up only when details exist. The typeface call below is guarded
 	    // by the same null check.
-	    TextView detaialstTextView = null;
+	    TextView detailsTextView = null;
 	    if(details != null){
-	    	detaialstTextView = (TextView) rootView.findViewById(R.id.detail_message_text);
-	    	detaialstTextView.setText(details);
+	    	detailsTextView = (TextView) rootView.findViewById(R.id.detail_message_text);
+	    	detailsTextView.setText(details);
 	    }
 	    if(Locale.getDefault().getLanguage().equals("iw")){
 	    	Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/alef_bold.ttf");
 	    	textView.setTypeface(myTypeface);
 	    	if(details != null)
-	    		detaialstTextView.setTypeface(myTypeface);
+	    		detailsTextView.setTypeface(myTypeface);
 	    }
 	    
 	    // The empty listener consumes taps under the message overlay.
